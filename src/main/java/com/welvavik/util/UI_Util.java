@@ -93,7 +93,7 @@ public class UI_Util {
 				view.setPadding(0, 0, 0, 0);
 			}
 
-			View viewTitleTopLine = dialogContent.findViewById(android.R.id.titleDividerNoCustom);
+			View viewTitleTopLine = dialogContent.findViewById(resources.getIdentifier("titleDividerNoCustom", "id", "android"));
 			if (viewTitleTopLine == null) {
 				// Fallback: the divider is taken as the last child of the title block. It is
 				// accepted only if it is exactly a plain View.

@@ -1,0 +1,30 @@
+// Stand-in for Firebase (no messaging server is here): it keeps the application context.
+package com.google.firebase;
+
+import android.content.Context;
+
+public class FirebaseApp {
+    private static FirebaseApp sInstance;
+
+    private final Context mContext;
+
+    private FirebaseApp(Context context) {
+        mContext = context;
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (sInstance == null)
+            sInstance = new FirebaseApp(context.getApplicationContext());
+        return sInstance;
+    }
+
+    public static FirebaseApp getInstance() {
+        if (sInstance == null)
+            throw new IllegalStateException("FirebaseApp is not initialized");
+        return sInstance;
+    }
+
+    public Context getApplicationContext() {
+        return mContext;
+    }
+}
