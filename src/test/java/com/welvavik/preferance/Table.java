@@ -1,0 +1,150 @@
+package com.welvavik.preferance;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.google.android.gms.ads.AdActivity;
+import com.welvavik.cards.CardListView;
+import com.welvavik.cards.CardView;
+import com.welvavik.cards.OrderView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/** Drives PreferanceActivity as a user does: taps, drags and waits, and closes the ads it shows. */
+class Table {
+    final ActivityController<PreferanceActivity> controller;
+    final PreferanceActivity activity;
+    int adsShown;
+
+    /** The host's part: a run after the first (version stored) with consent given. */
+    static SharedPreferences preferences() {
+        final Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("consent_stand_in", 0).edit().putString("consent_status", "PERSONALIZED").commit();
+        final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
+        sp.edit().putString("app_version", PreferanceActivity.getPackageVersion(app)).commit();
+        return sp;
+    }
+
+    Table() {
+        controller = Robolectric.buildActivity(PreferanceActivity.class).setup();
+        activity = controller.get();
+        idle(100);
+    }
+
+    void idle(long millis) {
+        for (long done = 0; done < millis; done += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - done)));
+            closeAd();
+        }
+    }
+
+    /** Waits, as a user does, until the table shows what the condition asks for. */
+    void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+            idle(100);
+        if (!condition.getAsBoolean())
+            throw new AssertionError("the table never showed what was waited for");
+    }
+
+    /** All three players have played to the trick. */
+    boolean trickComplete() {
+        for (int p = 0; p < 3; p++)
+            if (game().mCardListBattleView[p].cardCount() == 0)
+                return false;
+        return true;
+    }
+
+    /** Shows and dismisses an interstitial that the app started. */
+    void closeAd() {
+        final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent != null && AdActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            adsShown++;
+            final ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class, intent).setup();
+            ((ViewGroup) ad.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
+            ad.pause().stop().destroy();
+        }
+    }
+
+    /** Starts the app over a saved game as its autosave and answers yes to continuing it. */
+    static Table continueGame(SavedGame game) throws java.io.IOException {
+        preferences();
+        game.writeAutosave(RuntimeEnvironment.getApplication());
+        final Table table = new Table();
+        table.idle(600);
+        final android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        table.idle(2000);
+        return table;
+    }
+
+    PrefMenuView menu() {
+        return (PrefMenuView) changer().getChildAt(0);
+    }
+
+    ViewGroup changer() {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    PrefGameView game() {
+        final View view = changer().getChildAt(1);
+        return view instanceof PrefGameView ? (PrefGameView) view : null;
+    }
+
+    static void tap(View view, float x, float y) {
+        final long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps a menu item where PrefMenuView draws it. */
+    void tapMenu(int item) {
+        final int[] xy = activity.getResources().getIntArray(R.array.menu_coordinates);
+        final PrefMenuView menu = menu();
+        tap(menu, menu.getScaleableX(xy[item * 2]), menu.getScaleableY(xy[item * 2 + 1]));
+        idle(100);
+    }
+
+    void touchTable() {
+        tap(game(), 5, game().getHeight() / 2f);
+    }
+
+    <T extends OrderView> T orderView(Class<T> cls) {
+        final PrefGameView game = game();
+        for (int i = 0; game != null && i < game.getChildCount(); i++)
+            if (cls.isInstance(game.getChildAt(i)))
+                return cls.cast(game.getChildAt(i));
+        return null;
+    }
+
+    static Button button(OrderView view, int id) {
+        return (Button) view.findViewById(id);
+    }
+
+    CardListView hand(int player) {
+        return game().mCardListPlayerView[player];
+    }
+
+    /** Drags a card of the player's hand up, as far as playing it takes. */
+    static void drag(CardView card) {
+        final long t = SystemClock.uptimeMillis();
+        final float y = 400;
+        final float distance = card.getHeight() / 3f + card.getHeight() / 10f + 5;
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, y - distance, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, y - distance, 0));
+    }
+}
