@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import com.google.android.gms.ads.AdActivity;
 import com.welvavik.cards.CardListView;
@@ -66,6 +67,26 @@ class Table {
             if (game().mCardListBattleView[p].cardCount() == 0)
                 return false;
         return true;
+    }
+
+    /** The player the finger points at, from the caption it is laid out beside; -1 while hidden. */
+    int fingerPlayer() {
+        final ImageView finger = (ImageView) com.welvavik.util.UI_Util.findViewByClass(game(), ImageView.class);
+        if (finger.getVisibility() != View.VISIBLE)
+            return -1;
+        final int[] rules = ((android.widget.RelativeLayout.LayoutParams) finger.getLayoutParams()).getRules();
+        final int caption = rules[android.widget.RelativeLayout.RIGHT_OF] != 0 ? rules[android.widget.RelativeLayout.RIGHT_OF] : rules[android.widget.RelativeLayout.LEFT_OF];
+        return caption == R.id.player_caption_me ? 0 : caption == R.id.player_caption_west ? 1 : 2;
+    }
+
+    /** Something is written on the score sheet. */
+    boolean scored() {
+        final BulletView sheet = game().getBulletView();
+        for (int p = 0; p < 3; p++)
+            for (int field = 0; field < BulletView.BULLET_FIELDS; field++)
+                if (field != p && sheet.getValue(p, field) != 0)
+                    return true;
+        return false;
     }
 
     /** Shows and dismisses an interstitial that the app started. */

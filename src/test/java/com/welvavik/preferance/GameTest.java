@@ -1,0 +1,121 @@
+package com.welvavik.preferance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.welvavik.cards.CardView;
+import com.welvavik.cards.OrderView;
+import com.welvavik.util.UI_Util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class GameTest {
+    private boolean mBid;
+
+    /** One choice as a user makes it: a button of what the table asks, a card, or a touch. */
+    private void play(Table table) {
+        final MarketView market = table.orderView(MarketView.class);
+        if (market != null) {
+            final boolean ordering = Table.button(market, MarketView.BTN_RETURN_FLOP).getVisibility() == View.VISIBLE;
+            if (!ordering && mBid) {
+                Table.button(market, MarketView.BTN_PASS).performClick();
+            } else if (market instanceof MarketViewCompact) {
+                mBid = true;
+                UI_Util.findViewByClass(market, EditText.class).performClick();
+            } else {
+                mBid = true;
+                for (int contract = 1; contract <= 25; contract++)
+                    if (Table.button(market, contract).isEnabled()) {
+                        Table.button(market, contract).performClick();
+                        return;
+                    }
+                Table.button(market, MarketView.BTN_PASS).performClick();
+            }
+            return;
+        }
+        final PassWhistView passWhist = table.orderView(PassWhistView.class);
+        final OrderView other = passWhist != null ? passWhist : table.orderView(OrderView.class);
+        if (other != null) {
+            Table.button(other, passWhist != null ? 1 : 0).performClick();
+            return;
+        }
+        for (int i = 0; i < table.hand(0).cardCount(); i++) {
+            final CardView card = table.hand(0).getCardView(i);
+            if (card.isEnabled()) {
+                Table.drag(card);
+                return;
+            }
+        }
+        table.touchTable();
+    }
+
+    @Test
+    public void aWholeDealFromTheMenu() {
+        Table.preferences();
+        final Table table = new Table();
+        table.tapMenu(PrefMenuView.MENU_NEW_GAME);
+        // The hand turns face up, sorted by suit.
+        table.waitFor(() -> table.game() != null && table.hand(0).cardCount() == 10 && table.hand(0).getCardView(0).getSide() == 1);
+        final int[] suitOrder = {1, 2, 3, 0};   // spades, diamonds, clubs, hearts
+        for (int i = 1; i < 10; i++)
+            assertTrue(suitOrder[table.hand(0).getCardView(i - 1).getCardValue() / 8] <= suitOrder[table.hand(0).getCardView(i).getCardValue() / 8]);
+        assertEquals("You", ((TextView) table.game().findViewById(R.id.player_caption_me)).getText().toString());
+
+        // The first market: its view button shows the other market and keeps that choice.
+        table.waitFor(() -> table.orderView(MarketView.class) != null || table.hand(0).getCardView(0).isEnabled());
+        if (table.orderView(MarketView.class) != null) {
+            Table.button(table.orderView(MarketView.class), MarketView.BTN_CHANGE_VIEW).performClick();
+            table.waitFor(() -> table.orderView(MarketViewCompact.class) != null);
+            assertEquals("Compact", PreferenceManager.getDefaultSharedPreferences(table.activity).getString("market_view", ""));
+        }
+
+        for (int i = 0; i < 600 && !table.scored(); i++) {
+            play(table);
+            table.idle(200);
+        }
+        assertTrue(table.scored());
+
+        // The score sheet is shown at the end of the deal, and a tap closes it.
+        table.idle(1500);
+        final AlertDialog sheetDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        final BulletView sheet = (BulletView) ((ViewGroup) sheetDialog.getWindow().getDecorView()).getChildAt(0);
+        assertTrue(sheetDialog.isShowing());
+        sheet.performClick();
+        assertTrue(!sheetDialog.isShowing());
+
+        // All hands are shown; a touch starts the next deal with the next dealer, after the
+        // autosave.
+        assertEquals(1, table.hand(1).getCardView(0).getSide());
+        final int dealer = table.fingerPlayer();
+        table.touchTable();
+        table.waitFor(() -> table.fingerPlayer() == -1);
+        table.waitFor(() -> table.fingerPlayer() != -1);
+        assertEquals((dealer + 1) % 3, table.fingerPlayer());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "autosaved.xml").exists());
+
+        // The table's score sheet button shows the sheet again.
+        table.game().findViewById(R.id.btnBullet).performClick();
+        table.idle(100);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(sheet.getParent());
+    }
+}
