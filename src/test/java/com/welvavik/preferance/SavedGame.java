@@ -19,6 +19,7 @@ class SavedGame {
     /** Per player: bullet tag -> text. */
     final Map<String, String>[] sheet = new Map[]{new LinkedHashMap<>(), new LinkedHashMap<>(), new LinkedHashMap<>()};
     String version = "2.0.0";
+    private static final String[] NAMES = {"You", "West", "East"};
 
     SavedGame(String command) {
         String[] names = {"bullet", "first_passes", "deal_shift", "first_player", "light_player", "current_pass",
@@ -36,7 +37,7 @@ class SavedGame {
 
     /**
      * Cards on hand and on the table; each hand is remembered with cards played earlier, taken from
-     * those nobody holds, up to ten (two for the talon).
+     * those nobody holds, up to ten (two for the talon) while any are left.
      */
     SavedGame deal(int[][] hands, int[][] battle) {
         final boolean[] used = new boolean[32];
@@ -53,7 +54,8 @@ class SavedGame {
                     remembered.append(count++ > 0 ? "," : "").append(card);
                 }
             while (count < (p < 3 ? 10 : 2)) {
-                while (used[next]) next++;
+                while (next < 32 && used[next]) next++;
+                if (next == 32) break;
                 used[next] = true;
                 remembered.append(count++ > 0 ? "," : "").append(next);
             }
@@ -79,7 +81,7 @@ class SavedGame {
         for (Map.Entry<String, String> e : vars.entrySet())
             sb.append('<').append(e.getKey()).append('>').append(e.getValue()).append("</").append(e.getKey()).append(">\n");
         for (int p = 0; p < 4; p++) {
-            sb.append('<').append(players[p]).append(">\n");
+            sb.append('<').append(players[p]).append(p < 3 ? " name=\"" + NAMES[p] + "\">\n" : ">\n");
             for (int t = 0; t < 3; t++)
                 sb.append('<').append(childTags[t]).append('>').append(cards[p][t] == null ? "" : cards[p][t])
                         .append("</").append(childTags[t]).append(">\n");

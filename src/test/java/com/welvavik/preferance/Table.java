@@ -22,6 +22,7 @@ import com.welvavik.cards.OrderView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -57,8 +58,12 @@ class Table {
     void waitFor(java.util.function.BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
             idle(100);
-        if (!condition.getAsBoolean())
+        if (!condition.getAsBoolean()) {
+            // The game's own log tells what the table did instead.
+            for (ShadowLog.LogItem item : ShadowLog.getLogs())
+                System.out.println(item.tag + ": " + item.msg);
             throw new AssertionError("the table never showed what was waited for");
+        }
     }
 
     /** All three players have played to the trick. */
@@ -91,8 +96,9 @@ class Table {
 
     /** Shows and dismisses an interstitial that the app started. */
     void closeAd() {
-        final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent != null && AdActivity.class.getName().equals(intent.getComponent().getClassName())) {
+        final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (intent != null && intent.getComponent() != null && AdActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             adsShown++;
             final ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class, intent).setup();
             ((ViewGroup) ad.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
