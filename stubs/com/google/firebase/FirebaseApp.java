@@ -12,9 +12,8 @@ public class FirebaseApp {
         mContext = context;
     }
 
-    public static synchronized FirebaseApp initializeApp(Context context) {
-        if (sInstance == null)
-            sInstance = new FirebaseApp(context.getApplicationContext());
+    public static FirebaseApp initializeApp(Context context) {
+        sInstance = new FirebaseApp(context.getApplicationContext());
         return sInstance;
     }
 

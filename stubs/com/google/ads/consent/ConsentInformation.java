@@ -1,9 +1,11 @@
 // Stand-in for Google's consent SDK: the status is UNKNOWN until a choice is made and is kept on the
-// device; an update answers on the main thread, and fails without a publisher id.
+// device; an update answers on the main thread, and fails without a publisher id or a network.
 package com.google.ads.consent;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -11,19 +13,17 @@ public class ConsentInformation {
     private static final String PREFERENCES = "consent_stand_in";
     private static final String KEY_STATUS = "consent_status";
 
-    private static ConsentInformation sInstance;
-
     private final SharedPreferences mPreferences;
+    private final ConnectivityManager mConnectivity;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private ConsentInformation(Context context) {
         mPreferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        mConnectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    public static synchronized ConsentInformation getInstance(Context context) {
-        if (sInstance == null)
-            sInstance = new ConsentInformation(context.getApplicationContext());
-        return sInstance;
+    public static ConsentInformation getInstance(Context context) {
+        return new ConsentInformation(context.getApplicationContext());
     }
 
     public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
@@ -31,10 +31,12 @@ public class ConsentInformation {
         if (publisherIds != null)
             for (String id : publisherIds)
                 hasPublisherId |= id != null && !id.isEmpty();
-        final boolean failed = !hasPublisherId;
+        final NetworkInfo network = mConnectivity.getActiveNetworkInfo();
+        final String failure = !hasPublisherId ? "No publisher id was given"
+                : network == null || !network.isConnected() ? "No network connection" : null;
         mHandler.post(() -> {
-            if (failed)
-                listener.onFailedToUpdateConsentInfo("No publisher id was given");
+            if (failure != null)
+                listener.onFailedToUpdateConsentInfo(failure);
             else
                 listener.onConsentInfoUpdated(getConsentStatus());
         });

@@ -122,7 +122,7 @@ public class AdMobManager {
         Log.e("PrefGame", null, error);
 
         if (handler != null)
-            handler.postMessage(MSG_UPDATE_CONSENT_STATUS_ERROR, -1, -1, errMsg, 0);
+            handler.postMessage(MSG_UPDATE_CONSENT_STATUS_ERROR, -1, -1, errMsg.toString(), 0);
     }
 
     private static void handleError(final GameHandler handler, String errMessage) {

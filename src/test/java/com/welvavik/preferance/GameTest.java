@@ -2,20 +2,14 @@ package com.welvavik.preferance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.welvavik.cards.CardView;
-import com.welvavik.cards.OrderView;
-import com.welvavik.util.UI_Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,49 +23,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class GameTest {
-    private boolean mBid;
-
-    /** One choice as a user makes it: a button of what the table asks, a card, or a touch. */
-    private void play(Table table) {
-        final MarketView market = table.orderView(MarketView.class);
-        if (market != null) {
-            final boolean ordering = Table.button(market, MarketView.BTN_RETURN_FLOP).getVisibility() == View.VISIBLE;
-            if (!ordering && mBid) {
-                Table.button(market, MarketView.BTN_PASS).performClick();
-            } else if (market instanceof MarketViewCompact) {
-                mBid = true;
-                UI_Util.findViewByClass(market, EditText.class).performClick();
-            } else {
-                mBid = true;
-                for (int contract = 1; contract <= 25; contract++)
-                    if (Table.button(market, contract).isEnabled()) {
-                        Table.button(market, contract).performClick();
-                        return;
-                    }
-                Table.button(market, MarketView.BTN_PASS).performClick();
-            }
-            return;
-        }
-        final PassWhistView passWhist = table.orderView(PassWhistView.class);
-        final OrderView other = passWhist != null ? passWhist : table.orderView(OrderView.class);
-        if (other != null) {
-            Table.button(other, passWhist != null ? 1 : 0).performClick();
-            return;
-        }
-        for (int i = 0; i < table.hand(0).cardCount(); i++) {
-            final CardView card = table.hand(0).getCardView(i);
-            if (card.isEnabled()) {
-                Table.drag(card);
-                return;
-            }
-        }
-        table.touchTable();
-    }
-
     @Test
     public void aWholeDealFromTheMenu() {
         Table.preferences();
         final Table table = new Table();
+        table.bids = true;
         table.tapMenu(PrefMenuView.MENU_NEW_GAME);
         // The hand turns face up, sorted by suit.
         table.waitFor(() -> table.game() != null && table.hand(0).cardCount() == 10 && table.hand(0).getCardView(0).getSide() == 1);
@@ -89,7 +45,7 @@ public class GameTest {
         }
 
         for (int i = 0; i < 600 && !table.scored(); i++) {
-            play(table);
+            table.play();
             table.idle(200);
         }
         assertTrue(table.scored());

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class SettingsTest {
     /** Opens the settings from the menu, as the user does. */
-    private static ActivityController<SettingsActivity> openSettings(Table table) {
+    static ActivityController<SettingsActivity> openSettings(Table table) {
         table.tapMenu(PrefMenuView.MENU_SETTINGS);
         final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         final ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
@@ -39,12 +39,12 @@ public class SettingsTest {
     }
 
     @SuppressWarnings("deprecation")
-    private static Preference preference(SettingsActivity settings, String key) {
+    static Preference preference(SettingsActivity settings, String key) {
         return settings.getPreferenceScreen().findPreference(key);
     }
 
     /** Taps the preference's row in the settings list. */
-    private static void tap(SettingsActivity settings, String key) {
+    static void tap(SettingsActivity settings, String key) {
         final android.widget.ListView list = settings.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) == preference(settings, key))

@@ -12,12 +12,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.android.gms.ads.AdActivity;
 import com.welvavik.cards.CardListView;
 import com.welvavik.cards.CardView;
 import com.welvavik.cards.OrderView;
+import com.welvavik.util.UI_Util;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,8 @@ class Table {
     final ActivityController<PreferanceActivity> controller;
     final PreferanceActivity activity;
     int adsShown;
+    /** Whether the user dismisses an interstitial as soon as it shows. */
+    boolean closesAds = true;
 
     /** The host's part: a run after the first (version stored) with consent given. */
     static SharedPreferences preferences() {
@@ -94,11 +98,17 @@ class Table {
         return false;
     }
 
+    /** An interstitial was started and waits to be seen. */
+    boolean adShowing() {
+        final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        return intent != null && intent.getComponent() != null
+                && AdActivity.class.getName().equals(intent.getComponent().getClassName());
+    }
+
     /** Shows and dismisses an interstitial that the app started. */
     void closeAd() {
-        final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        if (intent != null && intent.getComponent() != null && AdActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (closesAds && adShowing()) {
+            final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             adsShown++;
             final ActivityController<AdActivity> ad = Robolectric.buildActivity(AdActivity.class, intent).setup();
             ((ViewGroup) ad.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
@@ -116,6 +126,47 @@ class Table {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         table.idle(2000);
         return table;
+    }
+
+    /** Whether the player bids (once; later he passes) and whists, or always passes. */
+    boolean bids;
+    private boolean mBid;
+
+    /** One choice as a user makes it: a button of what the table asks, a card, or a touch. */
+    void play() {
+        final MarketView market = orderView(MarketView.class);
+        if (market != null) {
+            final boolean ordering = button(market, MarketView.BTN_RETURN_FLOP).getVisibility() == View.VISIBLE;
+            if (!ordering && (mBid || !bids)) {
+                button(market, MarketView.BTN_PASS).performClick();
+            } else if (market instanceof MarketViewCompact) {
+                mBid = true;
+                UI_Util.findViewByClass(market, EditText.class).performClick();
+            } else {
+                mBid = true;
+                for (int contract = 1; contract <= 25; contract++)
+                    if (button(market, contract).isEnabled()) {
+                        button(market, contract).performClick();
+                        return;
+                    }
+                button(market, MarketView.BTN_PASS).performClick();
+            }
+            return;
+        }
+        final PassWhistView passWhist = orderView(PassWhistView.class);
+        final OrderView other = passWhist != null ? passWhist : orderView(OrderView.class);
+        if (other != null) {
+            button(other, passWhist != null && bids ? 1 : 0).performClick();
+            return;
+        }
+        for (int i = 0; i < hand(0).cardCount(); i++) {
+            final CardView card = hand(0).getCardView(i);
+            if (card.isEnabled()) {
+                drag(card);
+                return;
+            }
+        }
+        touchTable();
     }
 
     PrefMenuView menu() {
