@@ -74,4 +74,23 @@ public class GameTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(sheet.getParent());
     }
+
+    @Test
+    public void theLoneWhisterPlaysOpenAndIsAskedWhoPlaysTheHands() throws Exception {
+        Table.preferences().edit().putString("light_game_mode", "Ask").commit();
+        final SavedGame saved = new SavedGame("DARK_LIGHT").deal(new int[][]{
+                {24, 25, 26, 27, 28, 29, 30, 31, 22, 23}, {0, 1, 2, 3, 4, 5, 6, 7, 8, 9},
+                {10, 11, 12, 13, 14, 15, 16, 17, 18, 19}}, new int[0][]);
+        saved.contract[2] = 6;
+        saved.contract[0] = saved.contract[1] = 0;
+        saved.passWhist[0] = 1;
+        saved.passWhist[1] = 0;
+        final Table table = Table.continueGame(saved);
+        table.waitFor(() -> table.orderView(DarkLightView.class) != null);
+        Table.button(table.orderView(DarkLightView.class), PrefGameLogicBase.LIGHT).performClick();
+        table.waitFor(() -> table.orderView(WhoQueryView.class) != null);
+        table.waitFor(() -> table.hand(1).getCardView(0).getSide() == 1);
+        Table.button(table.orderView(WhoQueryView.class), 0).performClick();
+        table.waitFor(() -> table.hand(0).getCardView(0).isEnabled());
+    }
 }

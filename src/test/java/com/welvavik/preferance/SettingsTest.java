@@ -129,4 +129,14 @@ public class SettingsTest {
         Table.drag(table.hand(0).getCardView(0));
         table.waitFor(table::scored);
     }
+
+    @Test
+    public void ringsOfAllPassRoundsOpenTheGame() {
+        Table.preferences().edit().putBoolean("passes_before_game", true).putString("passes_before_rings", "2").commit();
+        final Table table = new Table();
+        table.tapMenu(PrefMenuView.MENU_NEW_GAME);
+        table.waitFor(() -> "2 rings of all-pass rounds: pass 1".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        table.waitFor(() -> table.hand(0).getCardView(0).isEnabled() || table.game().mCardListBattleView[3].cardCount() > 0);
+        assertEquals(null, table.orderView(MarketView.class));
+    }
 }
