@@ -31,10 +31,6 @@ public class Crashlytics extends Kit {
         sKeys.put(key, value);
     }
 
-    public static String getString(String key) {
-        return sKeys.get(key);
-    }
-
     public void crash() {
         throw new RuntimeException("This is a crash");
     }

@@ -1,5 +1,5 @@
-// Stand-in for Firebase instance ids: as no messaging server is here, the id and its token are made
-// on the device once and kept there.
+// Stand-in for Firebase instance ids: as no messaging server is here, the token is made on the
+// device once and kept there.
 package com.google.firebase.iid;
 
 import android.content.Context;
@@ -26,24 +26,10 @@ public class FirebaseInstanceId {
     public Task<InstanceIdResult> getInstanceId() {
         return new Task<>(() -> {
             final SharedPreferences sp = mApp.getApplicationContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-            String id = sp.getString("id", null);
-            if (id == null) {
-                id = UUID.randomUUID().toString();
-                sp.edit().putString("id", id).putString("token", id + ":" + UUID.randomUUID()).apply();
-            }
-            final String finalId = id;
+            if (!sp.contains("token"))
+                sp.edit().putString("token", UUID.randomUUID().toString()).apply();
             final String token = sp.getString("token", null);
-            return new InstanceIdResult() {
-                @Override
-                public String getId() {
-                    return finalId;
-                }
-
-                @Override
-                public String getToken() {
-                    return token;
-                }
-            };
+            return () -> token;
         });
     }
 }

@@ -26,6 +26,18 @@ public class RulesTest {
         return new SavedGame(command).deal(new int[][]{{me}, {west}, {east}}, new int[0][]);
     }
 
+    /** The last trick of six of spades that West whists and East passes: the declarer makes it. */
+    private static SavedGame sixOfSpadesMadeOnTheLastTrick() {
+        final SavedGame saved = lastTrick("GAME_TRICKS", ACE_SPADES, EIGHT_CLUBS, TEN_HEARTS);
+        saved.contract[0] = SIX_SPADES;
+        saved.contract[1] = saved.contract[2] = 0;
+        saved.passWhist[1] = 1;
+        saved.passWhist[2] = 0;
+        saved.tricks[0] = 5;
+        saved.tricks[1] = 4;
+        return saved;
+    }
+
     private static Table playLastTrick(SavedGame saved) throws Exception {
         final Table table = Table.continueGame(saved);
         Table.drag(table.hand(0).getCardView(0));
@@ -39,20 +51,13 @@ public class RulesTest {
     public void scoringOfATrickGameAMisereAndAnAllPassRound() throws Exception {
         // Six of spades made with West whisting and East passing: the declarer's bullet gets the
         // price of a six, and the whister writes his tricks at that price against the declarer.
-        SavedGame saved = lastTrick("GAME_TRICKS", ACE_SPADES, EIGHT_CLUBS, TEN_HEARTS);
-        saved.contract[0] = SIX_SPADES;
-        saved.contract[1] = saved.contract[2] = 0;
-        saved.passWhist[1] = 1;
-        saved.passWhist[2] = 0;
-        saved.tricks[0] = 5;
-        saved.tricks[1] = 4;
-        BulletView sheet = playLastTrick(saved).game().getBulletView();
+        BulletView sheet = playLastTrick(sixOfSpadesMadeOnTheLastTrick()).game().getBulletView();
         assertEquals(2, sheet.getValue(0, BulletView.PLAYER_BULLET));
         assertEquals(8, sheet.getValue(1, 0));
         assertEquals(0, sheet.getValue(2, 0));
 
         // A misere that takes the last trick: ten on the declarer's mountain.
-        saved = lastTrick("GAME_MISER", SEVEN_SPADES, EIGHT_CLUBS, TEN_HEARTS);
+        SavedGame saved = lastTrick("GAME_MISER", SEVEN_SPADES, EIGHT_CLUBS, TEN_HEARTS);
         saved.contract[0] = MISERE;
         saved.contract[1] = saved.contract[2] = 0;
         sheet = playLastTrick(saved).game().getBulletView();
@@ -122,13 +127,7 @@ public class RulesTest {
 
     @Test
     public void theGameIsOverWhenThePoolIsFull() throws Exception {
-        final SavedGame saved = lastTrick("GAME_TRICKS", ACE_SPADES, EIGHT_CLUBS, TEN_HEARTS).set("bullet", 10);
-        saved.contract[0] = SIX_SPADES;
-        saved.contract[1] = saved.contract[2] = 0;
-        saved.passWhist[1] = 1;
-        saved.passWhist[2] = 0;
-        saved.tricks[0] = 5;
-        saved.tricks[1] = 4;
+        final SavedGame saved = sixOfSpadesMadeOnTheLastTrick().set("bullet", 10);
         saved.sheet[0].put("bullet", "8");
         saved.sheet[1].put("bullet", "10");
         saved.sheet[2].put("bullet", "10");

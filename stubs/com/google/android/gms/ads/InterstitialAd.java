@@ -14,7 +14,6 @@ public class InterstitialAd {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private String mAdUnitId;
     private AdListener mAdListener;
-    private AdRequest mLastRequest;
     private boolean mLoaded;
 
     public InterstitialAd(Context context) {
@@ -33,12 +32,7 @@ public class InterstitialAd {
         return mAdListener;
     }
 
-    public AdRequest getLastRequest() {
-        return mLastRequest;
-    }
-
     public void loadAd(AdRequest request) {
-        mLastRequest = request;
         mHandler.post(() -> {
             mLoaded = true;
             if (mAdListener != null)

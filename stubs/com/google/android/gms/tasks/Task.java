@@ -10,14 +10,13 @@ import java.util.concurrent.Callable;
 public class Task<T> {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Callable<T> mWork;
+    private T mResult;
+    private Exception mException;
+    private boolean mComplete;
 
     public Task(Callable<T> work) {
         mWork = work;
     }
-
-    private T mResult;
-    private Exception mException;
-    private boolean mComplete;
 
     private void complete() {
         if (mComplete)
@@ -36,10 +35,6 @@ public class Task<T> {
 
     public T getResult() {
         return mResult;
-    }
-
-    public Exception getException() {
-        return mException;
     }
 
     public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
