@@ -37,12 +37,10 @@ public class GameTest {
         assertEquals("You", ((TextView) table.game().findViewById(R.id.player_caption_me)).getText().toString());
 
         // The first market: its view button shows the other market and keeps that choice.
-        table.waitFor(() -> table.orderView(MarketView.class) != null || table.hand(0).getCardView(0).isEnabled());
-        if (table.orderView(MarketView.class) != null) {
-            Table.button(table.orderView(MarketView.class), MarketView.BTN_CHANGE_VIEW).performClick();
-            table.waitFor(() -> table.orderView(MarketViewCompact.class) != null);
-            assertEquals("Compact", PreferenceManager.getDefaultSharedPreferences(table.activity).getString("market_view", ""));
-        }
+        table.waitFor(() -> table.orderView(MarketView.class) != null);
+        Table.button(table.orderView(MarketView.class), MarketView.BTN_CHANGE_VIEW).performClick();
+        table.waitFor(() -> table.orderView(MarketViewCompact.class) != null);
+        assertEquals("Compact", PreferenceManager.getDefaultSharedPreferences(table.activity).getString("market_view", ""));
 
         for (int i = 0; i < 600 && !table.scored(); i++) {
             table.play();

@@ -77,7 +77,11 @@ public class SavedGamesTest {
         assertTrue(dialog() != save && dialog().isShowing());
         click(dialog(), DialogInterface.BUTTON_NEGATIVE);
 
-        // A new name is written, and the toast names it.
+        // An empty name is refused; a new one is written, and the toast names it.
+        table.game().findViewById(R.id.btnSave).performClick();
+        table.idle(100);
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Enter the game's name", ShadowToast.getTextOfLatestToast());
         table.game().findViewById(R.id.btnSave).performClick();
         table.idle(100);
         ((EditText) dialog().findViewById(R.id.filename_edit)).setText("mine");
@@ -245,6 +249,7 @@ public class SavedGamesTest {
         SavedGame saved = new SavedGame("MARKET").deal(new int[][]{ME, WEST, EAST, TALON}, new int[0][]);
         final Table bidding = Table.continueGame(saved);
         bidding.waitFor(() -> bidding.orderView(MarketView.class) != null);
+        assertEquals("Pass x1", Table.button(bidding.orderView(MarketView.class), MarketView.BTN_PASS).getText().toString());
         Table.button(bidding.orderView(MarketView.class), MarketView.BTN_PASS).performClick();
         bidding.waitFor(() -> caption(bidding, R.id.player_caption_west).startsWith("West: "));
 

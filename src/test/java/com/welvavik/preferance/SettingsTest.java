@@ -108,9 +108,8 @@ public class SettingsTest {
         table.waitFor(() -> table.game() != null && table.hand(0).cardCount() == 10);
         assertEquals("Kim", ((TextView) table.game().findViewById(R.id.player_caption_me)).getText().toString());
         assertEquals(10, table.game().getBulletView().getBullet());
-        table.waitFor(() -> table.orderView(MarketView.class) != null || table.hand(0).getCardView(0).isEnabled());
-        if (table.orderView(MarketView.class) != null)
-            assertTrue(table.orderView(MarketView.class) instanceof MarketViewCompact);
+        table.waitFor(() -> table.orderView(MarketView.class) != null);
+        assertTrue(table.orderView(MarketView.class) instanceof MarketViewCompact);
         table.controller.pause();
         final String saved = new String(Files.readAllBytes(new File(table.activity.getFilesDir(), "autosaved.xml").toPath()));
         assertTrue(saved.contains("<whist_type>1</whist_type>"));
