@@ -1,20 +1,16 @@
 package com.welvavik.preferance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
@@ -25,23 +21,16 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class AdsTest {
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Chooses an option of the consent form by its text. */
     private static void choose(String option) {
-        final ListView options = dialog().getListView();
+        final ListView options = Table.dialog().getListView();
         for (int i = 0; i < options.getCount(); i++)
             if (option.equals(options.getItemAtPosition(i)))
                 shadowOf(options).performItemClick(i);
@@ -58,7 +47,7 @@ public class AdsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_version", "2.0.0").commit();
         final Table table = new Table();
         table.idle(600);
-        assertTrue(dialog().isShowing());
+        assertTrue(Table.dialog().isShowing());
         choose("Non-personalized ads");
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
 
@@ -121,16 +110,16 @@ public class AdsTest {
         final Table table = new Table();
         table.idle(600);
         table.tapMenu(PrefMenuView.MENU_NEW_GAME);
-        assertEquals("Ad error", shadowOf(dialog()).getTitle().toString());
-        assertEquals("The ad could not be loaded: No network connection", shadowOf(dialog()).getMessage().toString());
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Ad error", shadowOf(Table.dialog()).getTitle().toString());
+        assertEquals("The ad could not be loaded: No network connection", shadowOf(Table.dialog()).getMessage().toString());
+        Table.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         table.waitFor(() -> table.game() != null);
 
         // The first deal is due an ad too: the error shows again, and Back closes it as well.
-        table.waitFor(() -> dialog().isShowing());
-        assertEquals("Ad error", shadowOf(dialog()).getTitle().toString());
+        table.waitFor(() -> Table.dialog().isShowing());
+        assertEquals("Ad error", shadowOf(Table.dialog()).getTitle().toString());
         assertEquals(0, table.hand(0).cardCount());
-        dialog().onBackPressed();
+        Table.dialog().onBackPressed();
         table.waitFor(() -> table.hand(0).cardCount() == 10);
     }
 

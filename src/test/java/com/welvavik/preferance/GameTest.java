@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -50,7 +48,7 @@ public class GameTest {
 
         // The score sheet is shown at the end of the deal, and a tap closes it.
         table.idle(1500);
-        final AlertDialog sheetDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        final AlertDialog sheetDialog = Table.dialog();
         final BulletView sheet = (BulletView) ((ViewGroup) sheetDialog.getWindow().getDecorView()).getChildAt(0);
         assertTrue(sheetDialog.isShowing());
         sheet.performClick();
@@ -69,7 +67,7 @@ public class GameTest {
         // The table's score sheet button shows the sheet again.
         table.game().findViewById(R.id.btnBullet).performClick();
         table.idle(100);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Table.dialog().isShowing());
         assertNotNull(sheet.getParent());
     }
 

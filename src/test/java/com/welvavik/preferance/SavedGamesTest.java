@@ -2,7 +2,6 @@ package com.welvavik.preferance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,15 +37,6 @@ public class SavedGamesTest {
         Table.preferences();
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void click(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aGameInProgressIsSavedAndLoadedBack() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -63,7 +52,7 @@ public class SavedGamesTest {
         // The save dialog lists the saved games, sorted, above the name field; a tap on one fills it.
         table.game().findViewById(R.id.btnSave).performClick();
         table.idle(100);
-        final AlertDialog save = dialog();
+        final AlertDialog save = Table.dialog();
         final ListView list = save.getListView();
         assertEquals("a", list.getItemAtPosition(0));
         assertEquals("b", list.getItemAtPosition(1));
@@ -72,20 +61,20 @@ public class SavedGamesTest {
         assertEquals("b", name.getText().toString());
 
         // An existing name asks before it is overwritten.
-        click(save, DialogInterface.BUTTON_POSITIVE);
+        Table.click(DialogInterface.BUTTON_POSITIVE);
         table.idle(100);
-        assertTrue(dialog() != save && dialog().isShowing());
-        click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(Table.dialog() != save && Table.dialog().isShowing());
+        Table.click(DialogInterface.BUTTON_NEGATIVE);
 
         // An empty name is refused; a new one is written, and the toast names it.
         table.game().findViewById(R.id.btnSave).performClick();
         table.idle(100);
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        Table.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Enter the game's name", ShadowToast.getTextOfLatestToast());
         table.game().findViewById(R.id.btnSave).performClick();
         table.idle(100);
-        ((EditText) dialog().findViewById(R.id.filename_edit)).setText("mine");
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        ((EditText) Table.dialog().findViewById(R.id.filename_edit)).setText("mine");
+        Table.click(DialogInterface.BUTTON_POSITIVE);
         table.idle(100);
         assertTrue(new File(mFolder, "mine.xml").exists());
         assertEquals("Game \"mine\" saved", ShadowToast.getTextOfLatestToast());
@@ -95,11 +84,11 @@ public class SavedGamesTest {
         Table.preferences().edit().putString("player_name", "Lee").commit();
         table.game().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         table.idle(100);
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        Table.click(DialogInterface.BUTTON_POSITIVE);
         table.idle(2000);
         assertEquals(null, table.game());
         table.tapMenu(PrefMenuView.MENU_LOAD_GAME);
-        final AlertDialog load = dialog();
+        final AlertDialog load = Table.dialog();
         assertEquals("mine", load.getListView().getItemAtPosition(2));
         shadowOf(load.getListView()).performItemClick(2);
         table.idle(3000);
@@ -125,7 +114,7 @@ public class SavedGamesTest {
         Files.write(new File(mFolder, "c.xml").toPath(), unknownTag.getBytes());
         for (int i = 0; i < 3; i++) {
             table.tapMenu(PrefMenuView.MENU_LOAD_GAME);
-            shadowOf(dialog().getListView()).performItemClick(i);
+            shadowOf(Table.dialog().getListView()).performItemClick(i);
             table.idle(500);
             final String name = "abc".substring(i, i + 1);
             assertEquals("\"" + name + "\" is not a saved game", ShadowToast.getTextOfLatestToast());
@@ -137,7 +126,7 @@ public class SavedGamesTest {
         wrongVersion.writeAutosave(RuntimeEnvironment.getApplication());
         table = new Table();
         table.idle(600);
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        Table.click(DialogInterface.BUTTON_POSITIVE);
         table.idle(1000);
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "autosaved.xml").exists());
     }
@@ -158,8 +147,8 @@ public class SavedGamesTest {
 
         final Table table = new Table();
         table.idle(600);
-        assertEquals("Continue the last game?", shadowOf(dialog()).getMessage().toString());
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Continue the last game?", shadowOf(Table.dialog()).getMessage().toString());
+        Table.click(DialogInterface.BUTTON_POSITIVE);
         table.waitFor(() -> table.orderView(MarketView.class) != null);
         assertEquals(firstCard, table.hand(0).getCardView(0).getCardValue());
     }
@@ -173,18 +162,18 @@ public class SavedGamesTest {
         final Table table = new Table();
 
         table.tapMenu(PrefMenuView.MENU_DELETE_GAME);
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        Table.click(DialogInterface.BUTTON_POSITIVE);
         table.idle(100);
-        assertEquals("No game is chosen.", shadowOf(dialog()).getMessage().toString());
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("No game is chosen.", shadowOf(Table.dialog()).getMessage().toString());
+        Table.click(DialogInterface.BUTTON_POSITIVE);
 
         table.tapMenu(PrefMenuView.MENU_DELETE_GAME);
-        shadowOf(dialog().getListView()).performItemClick(0);
-        shadowOf(dialog().getListView()).performItemClick(2);
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Table.dialog().getListView()).performItemClick(0);
+        shadowOf(Table.dialog().getListView()).performItemClick(2);
+        Table.click(DialogInterface.BUTTON_POSITIVE);
         table.idle(100);
-        assertEquals("Delete these games?\n\ta\n\tc\n", shadowOf(dialog()).getMessage().toString());
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Delete these games?\n\ta\n\tc\n", shadowOf(Table.dialog()).getMessage().toString());
+        Table.click(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(mFolder, "a.xml").exists());
         assertTrue(new File(mFolder, "b.xml").exists());
         assertFalse(new File(mFolder, "c.xml").exists());
@@ -209,8 +198,8 @@ public class SavedGamesTest {
         assertEquals(PreferanceActivity.DIALOG_LOAD_GAME, activity.getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         table.activity.onRequestPermissionsResult(PreferanceActivity.DIALOG_LOAD_GAME, new String[]{permission}, new int[]{0});
-        assertEquals("a", dialog().getListView().getItemAtPosition(0));
-        dialog().dismiss();
+        assertEquals("a", Table.dialog().getListView().getItemAtPosition(0));
+        Table.dialog().dismiss();
 
         // A refusal that the system will not ask again is remembered: the next try explains and
         // opens the app's settings, and coming back with the permission opens the load dialog.
@@ -218,13 +207,13 @@ public class SavedGamesTest {
         table.tapMenu(PrefMenuView.MENU_DELETE_GAME);
         table.activity.onRequestPermissionsResult(PreferanceActivity.DIALOG_DELETE_GAME, new String[]{permission}, new int[]{-1});
         table.tapMenu(PrefMenuView.MENU_DELETE_GAME);
-        assertEquals("Permission needed", shadowOf(dialog()).getTitle().toString());
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Permission needed", shadowOf(Table.dialog()).getTitle().toString());
+        Table.click(DialogInterface.BUTTON_POSITIVE);
         final android.content.Intent settings = activity.getNextStartedActivityForResult().intent;
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         activity.receiveResult(settings, 0, null);
-        assertEquals("a", dialog().getListView().getItemAtPosition(0));
+        assertEquals("a", Table.dialog().getListView().getItemAtPosition(0));
     }
 
     private static final int[] ME = {24, 25, 26, 27, 28, 29, 30, 31, 22, 23};

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceScreen;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,9 +76,9 @@ public class SettingsTest {
 
         // About and What's new are titled with the app's name and version.
         tap(settings, "about");
-        assertEquals("Preferans 2.0.0", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertEquals("Preferans 2.0.0", shadowOf(Table.dialog()).getTitle().toString());
         tap(settings, "new_version");
-        assertEquals("All changes of Preferans 2.0.0", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertEquals("All changes of Preferans 2.0.0", shadowOf(Table.dialog()).getTitle().toString());
     }
 
     @Test

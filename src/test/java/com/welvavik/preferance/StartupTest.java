@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -30,17 +28,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class StartupTest {
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static String title(AlertDialog dialog) {
         return shadowOf(dialog).getTitle().toString();
-    }
-
-    private static void click(int button) {
-        dialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static File autosave() {
@@ -57,7 +46,7 @@ public class StartupTest {
         assertTrue(menu instanceof PrefMenuView);
         assertEquals(View.VISIBLE, menu.getVisibility());
 
-        final AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+        final AlertDialog about = Table.dialog();
         assertTrue(about.isShowing());
         final TextView title = about.findViewById(activity.getResources().getIdentifier("alertTitle", "id", "android"));
         assertEquals("Preferans 2.0.0", title.getText().toString());
@@ -72,28 +61,28 @@ public class StartupTest {
         sp.edit().remove("app_version").commit();
         Table table = new Table();
         table.idle(600);
-        assertEquals("Preferans 2.0.0", title(dialog()));
+        assertEquals("Preferans 2.0.0", title(Table.dialog()));
         assertEquals("2.0.0", sp.getString("app_version", ""));
-        click(DialogInterface.BUTTON_POSITIVE);
+        Table.click(DialogInterface.BUTTON_POSITIVE);
         table.idle(600);
-        assertEquals("Continue the last game?", shadowOf(dialog()).getMessage().toString());
+        assertEquals("Continue the last game?", shadowOf(Table.dialog()).getMessage().toString());
         table.controller.pause().stop().destroy();
 
         // A run after the version changed: What's new, then the offer.
         sp.edit().putString("app_version", "1.9.7").commit();
         table = new Table();
         table.idle(600);
-        assertEquals("What's new in Preferans 2.0.0", title(dialog()));
-        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("What's new in Preferans 2.0.0", title(Table.dialog()));
+        Table.click(DialogInterface.BUTTON_POSITIVE);
         table.idle(600);
-        assertEquals("Continue the last game?", shadowOf(dialog()).getMessage().toString());
+        assertEquals("Continue the last game?", shadowOf(Table.dialog()).getMessage().toString());
         table.controller.pause().stop().destroy();
 
         // Once a game has started, the pending offer is dropped.
         table = new Table();
         table.tapMenu(PrefMenuView.MENU_NEW_GAME);
         table.idle(1000);
-        assertFalse(dialog().isShowing());
+        assertFalse(Table.dialog().isShowing());
     }
 
     @Test
@@ -101,17 +90,17 @@ public class StartupTest {
         Table.preferences();
         final Table table = new Table();
         table.tapMenu(PrefMenuView.MENU_EXIT);
-        assertEquals("Exit the game?", shadowOf(dialog()).getMessage().toString());
-        click(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Exit the game?", shadowOf(Table.dialog()).getMessage().toString());
+        Table.click(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(table.activity.isFinishing());
 
         // Back on the menu asks the same; once asked, no startup dialog follows.
         table.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        final AlertDialog exit = dialog();
+        final AlertDialog exit = Table.dialog();
         assertEquals("Exit the game?", shadowOf(exit).getMessage().toString());
         table.idle(1000);
-        assertTrue(exit == dialog());
-        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(exit == Table.dialog());
+        Table.click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(table.activity.isFinishing());
     }
 
@@ -124,8 +113,8 @@ public class StartupTest {
         final int firstCard = table.hand(0).getCardView(0).getCardValue();
 
         table.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("Break the game and go back to the menu?", shadowOf(dialog()).getMessage().toString());
-        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Break the game and go back to the menu?", shadowOf(Table.dialog()).getMessage().toString());
+        Table.click(DialogInterface.BUTTON_POSITIVE);
         table.idle(1500);
         assertTrue(autosave().exists());
         assertNull(table.game());

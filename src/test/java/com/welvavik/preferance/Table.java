@@ -122,8 +122,7 @@ class Table {
         game.writeAutosave(RuntimeEnvironment.getApplication());
         final Table table = new Table();
         table.idle(600);
-        final android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        click(android.content.DialogInterface.BUTTON_POSITIVE);
         table.idle(2000);
         return table;
     }
@@ -167,6 +166,17 @@ class Table {
             }
         }
         touchTable();
+    }
+
+    /** The dialog shown last. */
+    static android.app.AlertDialog dialog() {
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a button of the dialog shown last, and lets its answer run. */
+    static void click(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     PrefMenuView menu() {
