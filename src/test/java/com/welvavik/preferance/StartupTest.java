@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -95,11 +94,12 @@ public class StartupTest {
         assertFalse(table.activity.isFinishing());
 
         // Back on the menu asks the same; once asked, no startup dialog follows.
-        table.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        table.pressBack();
         final AlertDialog exit = Table.dialog();
         assertEquals("Exit the game?", shadowOf(exit).getMessage().toString());
+        assertFalse(table.activity.isFinishing());
         table.idle(1000);
-        assertTrue(exit == Table.dialog());
+        assertTrue(exit == Table.dialog() && exit.isShowing());
         Table.click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(table.activity.isFinishing());
     }
@@ -112,8 +112,11 @@ public class StartupTest {
         table.waitFor(() -> table.orderView(MarketView.class) != null);
         final int firstCard = table.hand(0).getCardView(0).getCardValue();
 
-        table.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        table.pressBack();
         assertEquals("Break the game and go back to the menu?", shadowOf(Table.dialog()).getMessage().toString());
+        Table.click(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(table.game() != null && !table.activity.isFinishing());
+        table.pressBack();
         Table.click(DialogInterface.BUTTON_POSITIVE);
         table.idle(1500);
         assertTrue(autosave().exists());

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,8 @@ class Table {
     }
 
     Table() {
+        // A phone is in touch mode once the user has touched it.
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         controller = Robolectric.buildActivity(PreferanceActivity.class).setup();
         activity = controller.get();
         idle(100);
@@ -177,6 +180,15 @@ class Table {
     static void click(int button) {
         dialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses and releases Back. The key-up goes to the window in front: a dialog that the key-down opened. */
+    void pressBack() {
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        final android.app.Dialog front = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        final android.view.Window window = front != null && front.isShowing() ? front.getWindow() : activity.getWindow();
+        window.getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(100);
     }
 
     PrefMenuView menu() {
