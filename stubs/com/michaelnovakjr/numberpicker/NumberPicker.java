@@ -1,6 +1,6 @@
-// Stand-in for the third-party NumberPicker widget, which no registry here serves: decrement and
-// increment buttons around a text field that shows the current number, or its text when the range
-// was given texts.
+// Stand-in for the third-party NumberPicker widget, which no registry here serves: increment and
+// decrement buttons above and below a text field that shows the current number, or its text when
+// the range was given texts; each is as wide as the picker.
 package com.michaelnovakjr.numberpicker;
 
 import android.content.Context;
@@ -32,8 +32,7 @@ public class NumberPicker extends LinearLayout {
 
     public NumberPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER_VERTICAL);
+        setOrientation(VERTICAL);
         mDecrement = new Button(context);
         mDecrement.setText("-");
         mDecrement.setOnClickListener(view -> changeCurrent(mCurrent - 1));
@@ -44,9 +43,9 @@ public class NumberPicker extends LinearLayout {
         mIncrement = new Button(context);
         mIncrement.setText("+");
         mIncrement.setOnClickListener(view -> changeCurrent(mCurrent + 1));
-        addView(mDecrement);
-        addView(mText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        addView(mIncrement);
+        addView(mIncrement, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(mText, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(mDecrement, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         updateView();
     }
 
