@@ -1,6 +1,7 @@
 package com.welvavik.preferance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,7 @@ public class SettingsTest {
         assertEquals("1, 2, 3, 3", summary(settings, "passes_progression"));
         assertEquals("Stalingrad", summary(settings, "game_6_spades"));
         assertEquals("Full", summary(settings, "market_view"));
-        assertTrue(((CheckBoxPreference) preference(settings, "auto_complete")).isChecked());
+        assertFalse(((CheckBoxPreference) preference(settings, "auto_complete")).isChecked());
         assertEquals("3 s", summary(settings, "auto_complete_timeout"));
         assertEquals("Personalized ads", summary(settings, "ad_consent"));
 
@@ -107,6 +108,9 @@ public class SettingsTest {
         assertEquals(10, table.game().getBulletView().getBullet());
         table.waitFor(() -> table.orderView(MarketView.class) != null);
         assertTrue(table.orderView(MarketView.class) instanceof MarketViewCompact);
+        // The contract field is wide enough to show the contract whole.
+        final android.widget.EditText contract = (android.widget.EditText) com.welvavik.util.UI_Util.findViewByClass(table.orderView(MarketView.class), android.widget.EditText.class);
+        assertTrue(contract.getPaint().measureText(contract.getText().toString()) <= contract.getWidth() - contract.getTotalPaddingLeft() - contract.getTotalPaddingRight());
         table.controller.pause();
         final String saved = new String(Files.readAllBytes(new File(table.activity.getFilesDir(), "autosaved.xml").toPath()));
         assertTrue(saved.contains("<whist_type>1</whist_type>"));
