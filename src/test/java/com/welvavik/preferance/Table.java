@@ -185,7 +185,7 @@ class Table {
     /** Presses and releases Back. The key-up goes to the window in front: a dialog that the key-down opened. */
     void pressBack() {
         activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        final android.app.Dialog front = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        final android.app.Dialog front = dialog();
         final android.view.Window window = front != null && front.isShowing() ? front.getWindow() : activity.getWindow();
         window.getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle(100);
