@@ -3,6 +3,7 @@ package com.welvavik.cards;
 import com.welvavik.preferance.GameHandler;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -272,6 +273,7 @@ public class CardList {
         System.arraycopy(cardsToAssign, 0, mList, 0, mCurrentSize);
         while((mCurrentSize > 0) && mList[mCurrentSize - 1] == null)
             --mCurrentSize;
+        Arrays.fill(mList, mCurrentSize, mList.length, null);
         for (int i = 0; i < mCurrentSize; i++)
             mList[i].mCardListId = mCardListId;
         mListCopy = null;
@@ -314,6 +316,9 @@ public class CardList {
         destCardList.DisableChanged();
         try {
             for (int i = 0; i < numCards; i++) {
+                // A card is taken only while the destination can hold it, so none is lost.
+                if (destCardList.mRestored || destCardList.isFull())
+                    break;
                 // The same index is popped each time because later cards shift down into it.
                 Card card = pop(startFromIndex);
                 if (!destCardList.push(card))
@@ -327,10 +332,10 @@ public class CardList {
 
     /**
      * Returns the values of the last numNextCards cards in array order, for example "3,17,30".
-     * Returns null when restored or when the count is not positive.
+     * Returns null when restored, when empty or when the count is not positive.
      */
     public String nextCardsToString(int numNextCards) {
-        if (mRestored || numNextCards <= 0)
+        if (mRestored || numNextCards <= 0 || mCurrentSize == 0)
             return null;
 
         if (numNextCards > mCurrentSize)

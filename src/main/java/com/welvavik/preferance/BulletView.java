@@ -243,6 +243,10 @@ public class BulletView extends View {
      * w=600 and h=900 give x0=300, y0=300, r=90 and alpha=2.
      */
     private void calcCoord() {
+        // A new layout replaces the text lines of the previous one.
+        for (TextLines[] playerLines : mTextLines)
+            for (TextLines fieldLines : playerLines)
+                fieldLines.mLinesCount = 0;
         // определим основные координаты
         // x0, y0 - координаты центра
         x0 = w / 2f;
@@ -616,14 +620,12 @@ public class BulletView extends View {
     }
 
     /**
-     * The increment is added as a second item on each total line. The total draw shows only items
-     * 0 and 1.
+     * The increment is the second item on each total line, replaced by each call and removed while
+     * hidden. The total draw shows only items 0 and 1.
      */
     private void setTextLinesIncResult() {
-        if (mShowIncResult && !mIsFirstDeal) {
-            for (int i = 0; i < 3; i++) {
-                mTextLines[i][i].setIncResult(mResult[i] - mPrevResult[i]);
-            }
+        for (int i = 0; i < 3; i++) {
+            mTextLines[i][i].setIncResult(mResult[i] - mPrevResult[i], mShowIncResult && !mIsFirstDeal);
         }
     }
 
@@ -761,6 +763,9 @@ public class BulletView extends View {
             if (!mBullet.equals(bullet)) {
                 mBullet = bullet;
                 if (!bullet.isEmpty()) mIsTotal = false;
+                // The ">>>" suffix follows the bullet, so every width is measured again.
+                for (int j = 0; j < mItemsCount; j++)
+                    mItems[j].mSize = mPaint.measureText(addDelimiter(mItems[j].mText));
                 reallocate();
             }
         }
@@ -1001,8 +1006,14 @@ public class BulletView extends View {
             addText(Integer.toString(value));
         }
 
-        void setIncResult(int value) {
+        void setIncResult(int value, boolean shown) {
             if (!mIsTotal) return;
+            // The value keeps at most one increment after it: the latest, and only while shown.
+            if (mItemsCount > 1) {
+                mItemsCount = 1;
+                reallocate();
+            }
+            if (!shown) return;
             mIncValue = value;
             // 20 gives " (+20)", -20 gives " (-20)" and 0 gives " (0)".
             String s = " (" + (value > 0 ? "+" : "") + value + ")";

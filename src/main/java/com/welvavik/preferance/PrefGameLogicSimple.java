@@ -906,7 +906,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             }
 
             // A random tied card is chosen; a single best card is returned directly.
-            result = a[count > 1 ? new Random().nextInt(count-1) : 0];
+            result = a[count > 1 ? new Random().nextInt(count) : 0];
 
             return result;
         }
@@ -1168,7 +1168,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
                     return result;
                 }
 
-                return info.get(weakSuit, false).lastIndex() - 1;
+                return info.get(weakSuit, false).lastIndex();
             }
 
             startSuit = mStartSuit;
@@ -1219,7 +1219,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             if (i > 0)
             {
                 // случайно из мастей со взятками
-                return a[i != 1 ? new Random().nextInt(i-1) : 0];
+                return a[i != 1 ? new Random().nextInt(i) : 0];
             }
 
             return result;
@@ -1235,7 +1235,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             resultSuit = -1;
             if (i > 0) {
                 card2 = 0;
-                for (int suit=0; suit < info.count(); ++suit) {
+                for (int suit=0; suit < mSuits.length; ++suit) {
                     cinfo = info.get(suit, false);
                     if (cinfo != null && cinfo.miserGarbage > card2) {
                         card2 = cinfo.miserGarbage;

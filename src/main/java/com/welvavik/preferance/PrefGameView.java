@@ -1498,13 +1498,16 @@ public class PrefGameView extends GameView implements Runnable {
      */
     private void onLoadGame() {
         mCardListDeckView.setVisibility(View.GONE);
+        BufferedReader gameReader = null;
         try {
             CrashSystem.log(Log.INFO, String.format("Loading Game File \"%s\":", mGamename));
-            CrashSystem.logD(new BufferedReader(new FileReader(getFile(mStorage, mGamename))));
+            try (BufferedReader logReader = new BufferedReader(new FileReader(getFile(mStorage, mGamename)))) {
+                CrashSystem.logD(logReader);
+            }
             CrashSystem.logD("");
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
-            xpp.setInput(new BufferedReader(new FileReader(getFile(mStorage, mGamename))));
+            xpp.setInput(gameReader = new BufferedReader(new FileReader(getFile(mStorage, mGamename))));
             int eventType = xpp.getEventType();
             logParser(xpp, eventType);
             while (true) {
@@ -1550,6 +1553,10 @@ public class PrefGameView extends GameView implements Runnable {
         } catch (Throwable err) {
             CrashSystem.logException(err);
             showToast(-1, err.getMessage());
+        } finally {
+            // Closed after a load, whether it succeeds or fails.
+            if (gameReader != null)
+                try { gameReader.close(); } catch (IOException ignored) { }
         }
         // Reached only on failure. The listener is told once and then released.
         mLoadGameCards = null;

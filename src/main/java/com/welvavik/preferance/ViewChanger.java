@@ -62,8 +62,8 @@ public class ViewChanger extends ViewStagedAnimator {
 	public void stopAnimator() {
 		super.stopAnimator();
 
-		// The child whose index equals the current stage is posted as a task if it is a Runnable.
-		final View view = getChildAt(getCurrentStage());
+		// The child shown after the flip is posted as a task if it is a Runnable.
+		final View view = getCurrentView();
 		if (view instanceof Runnable)
 			post((Runnable)view);
 	}

@@ -78,6 +78,33 @@ public class RulesTest {
     }
 
     @Test
+    public void aTotalShowsOneIncrementWhenNoNewTotalIsWritten() throws Exception {
+        // The six of spades evens the sheet out: West and East have two in the bullet, and the
+        // player's whists on West match West's on him after the deal. No result is positive.
+        final SavedGame saved = sixOfSpadesMadeOnTheLastTrick();
+        saved.sheet[0].put("vist_west", "8");
+        saved.sheet[0].put("prev_result", "5");
+        saved.sheet[1].put("bullet", "2");
+        saved.sheet[2].put("bullet", "2");
+        final BulletView sheet = playLastTrick(saved).game().getBulletView();
+        assertEquals(8, sheet.getValue(1, 0));
+        assertEquals(2, sheet.getValues(0, 0, "|").split("\\|").length);
+    }
+
+    @Test
+    public void aMisereDeclarerLeadsTheLowestCardOfItsShortestSuit() throws Exception {
+        // West plays misere and leads a seven and a nine of diamonds and of clubs, each suit's
+        // cards from the highest down, as a hand is sorted.
+        final SavedGame saved = new SavedGame("GAME_MISER").set("first_player", 1).deal(new int[][]{
+                {1, 9, 17, 16}, {2, 0, 10, 8}, {27, 26, 25, 24}}, new int[0][]);
+        saved.contract[1] = MISERE;
+        saved.contract[0] = saved.contract[2] = 0;
+        final Table table = Table.continueGame(saved);
+        table.waitFor(() -> table.game().mCardListBattleView[1].cardCount() > 0);
+        assertEquals(0, table.game().mCardListBattleView[1].getCardView(0).getCardValue());
+    }
+
+    @Test
     public void theMarketOffersNoContractBelowTheMinimum() throws Exception {
         // West, the first hand, bid seven of spades and East passed: the player must go higher.
         final int[] west = {0, 1, 2, 3, 4, 5, 6, ACE_DIAMONDS, 10, 11};
