@@ -13,10 +13,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -62,7 +60,7 @@ public class GameTest {
         table.waitFor(() -> table.fingerPlayer() == -1);
         table.waitFor(() -> table.fingerPlayer() != -1);
         assertEquals((dealer + 1) % 3, table.fingerPlayer());
-        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "autosaved.xml").exists());
+        assertTrue(SavedGame.autosave().exists());
 
         // The table's score sheet button shows the sheet again.
         table.game().findViewById(R.id.btnBullet).performClick();

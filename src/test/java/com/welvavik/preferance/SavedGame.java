@@ -1,6 +1,6 @@
 package com.welvavik.preferance;
 
-import android.content.Context;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -97,9 +97,14 @@ class SavedGame {
         return sb.append("</preferance_game>\n").toString();
     }
 
+    /** The app's autosave, where the menu's Continue finds a game. */
+    static File autosave() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "autosaved.xml");
+    }
+
     /** Writes the game where the menu's Continue finds it. */
-    void writeAutosave(Context context) throws IOException {
-        write(new File(context.getFilesDir(), "autosaved.xml"));
+    void writeAutosave() throws IOException {
+        write(autosave());
     }
 
     void write(File file) throws IOException {

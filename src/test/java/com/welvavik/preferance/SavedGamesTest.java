@@ -123,12 +123,12 @@ public class SavedGamesTest {
 
         // A broken autosave is deleted.
         table.controller.pause().stop().destroy();
-        wrongVersion.writeAutosave(RuntimeEnvironment.getApplication());
+        wrongVersion.writeAutosave();
         table = new Table();
         table.idle(600);
         Table.click(DialogInterface.BUTTON_POSITIVE);
         table.idle(1000);
-        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "autosaved.xml").exists());
+        assertFalse(SavedGame.autosave().exists());
     }
 
     @Test
@@ -142,7 +142,7 @@ public class SavedGamesTest {
         first.waitFor(() -> first.orderView(MarketView.class) != null);
         final int firstCard = first.hand(0).getCardView(0).getCardValue();
         first.controller.pause().stop();
-        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "autosaved.xml").exists());
+        assertTrue(SavedGame.autosave().exists());
         first.controller.destroy();
 
         final Table table = new Table();

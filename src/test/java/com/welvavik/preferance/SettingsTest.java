@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +111,7 @@ public class SettingsTest {
         final android.widget.EditText contract = (android.widget.EditText) com.welvavik.util.UI_Util.findViewByClass(table.orderView(MarketView.class), android.widget.EditText.class);
         assertTrue(contract.getPaint().measureText(contract.getText().toString()) <= contract.getWidth() - contract.getTotalPaddingLeft() - contract.getTotalPaddingRight());
         table.controller.pause();
-        final String saved = new String(Files.readAllBytes(new File(table.activity.getFilesDir(), "autosaved.xml").toPath()));
+        final String saved = new String(Files.readAllBytes(SavedGame.autosave().toPath()));
         assertTrue(saved.contains("<whist_type>1</whist_type>"));
     }
 

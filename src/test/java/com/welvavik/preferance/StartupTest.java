@@ -18,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,10 +27,6 @@ import java.time.Duration;
 public class StartupTest {
     private static String title(AlertDialog dialog) {
         return shadowOf(dialog).getTitle().toString();
-    }
-
-    private static File autosave() {
-        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "autosaved.xml");
     }
 
     @Test
@@ -54,7 +48,7 @@ public class StartupTest {
     @Test
     public void aboutOrWhatsNewThenTheAutosaveOffer() throws Exception {
         final SharedPreferences sp = Table.preferences();
-        new SavedGame("NEW_DEAL").writeAutosave(RuntimeEnvironment.getApplication());
+        new SavedGame("NEW_DEAL").writeAutosave();
 
         // A first run: About, which stores the version, then the offer to continue.
         sp.edit().remove("app_version").commit();
@@ -119,7 +113,7 @@ public class StartupTest {
         table.pressBack();
         Table.click(DialogInterface.BUTTON_POSITIVE);
         table.idle(1500);
-        assertTrue(autosave().exists());
+        assertTrue(SavedGame.autosave().exists());
         assertNull(table.game());
         assertEquals(View.VISIBLE, table.menu().getVisibility());
 
@@ -136,7 +130,7 @@ public class StartupTest {
         Table.button(table.orderView(EndGameMenu.class), EndGameMenu.BTN_MAIN_MENU).performClick();
         table.idle(1500);
         assertNull(table.game());
-        assertFalse(autosave().exists());
+        assertFalse(SavedGame.autosave().exists());
     }
 
     @Test
@@ -148,7 +142,7 @@ public class StartupTest {
         table.controller.pause();
         final int cards = table.hand(0).cardCount();
         assertTrue(cards < 10);
-        assertTrue(autosave().exists());
+        assertTrue(SavedGame.autosave().exists());
         table.idle(3000);
         assertEquals(cards, table.hand(0).cardCount());
         table.controller.resume();

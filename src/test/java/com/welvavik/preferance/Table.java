@@ -83,7 +83,7 @@ class Table {
 
     /** The player the finger points at, from the caption it is laid out beside; -1 while hidden. */
     int fingerPlayer() {
-        final ImageView finger = (ImageView) com.welvavik.util.UI_Util.findViewByClass(game(), ImageView.class);
+        final ImageView finger = (ImageView) UI_Util.findViewByClass(game(), ImageView.class);
         if (finger.getVisibility() != View.VISIBLE)
             return -1;
         final int[] rules = ((android.widget.RelativeLayout.LayoutParams) finger.getLayoutParams()).getRules();
@@ -122,7 +122,7 @@ class Table {
     /** Starts the app over a saved game as its autosave and answers yes to continuing it. */
     static Table continueGame(SavedGame game) throws java.io.IOException {
         preferences();
-        game.writeAutosave(RuntimeEnvironment.getApplication());
+        game.writeAutosave();
         final Table table = new Table();
         table.idle(600);
         click(android.content.DialogInterface.BUTTON_POSITIVE);
