@@ -166,36 +166,36 @@ public class PrefGameView extends GameView implements Runnable {
      */
     private static final int mVariableIds[] = new int[]{
             VAR_BULLET,
-            1,
-            2,
-            3,
-            4,
-            5,
-            6,
-            7,
-            8,
-            9,
-            10,
-            11,
-            12,
-            13,
-            14,
-            15,
-            16,
+            PrefGameLogicBase.VAR_PASSES_BEFORE_RINGS,
+            PrefGameLogicBase.VAR_DEAL_SHIFT,
+            PrefGameLogicBase.VAR_FIRST_PLAYER,
+            PrefGameLogicBase.VAR_LIGHT_PLAYER,
+            PrefGameLogicBase.VAR_CURRENT_PASS,
+            PrefGameLogicBase.VAR_CURRENT_PASS_PRICE,
+            PrefGameLogicBase.VAR_COMMAND,
+            PrefGameLogicBase.VAR_GAME_FLAG,
+            PrefGameLogicBase.VAR_PASSES_PROGRESS,
+            PrefGameLogicBase.VAR_PASSES_EXIT,
+            PrefGameLogicBase.VAR_PASSES_TRANSITION,
+            PrefGameLogicBase.VAR_WHIST_TYPE,
+            PrefGameLogicBase.VAR_WHIST_RETURN,
+            PrefGameLogicBase.VAR_WHIST_RESPONSIBILITY,
+            PrefGameLogicBase.VAR_GAME_6_SPADES,
+            PrefGameLogicBase.VAR_GAME_10,
     };
     /**
      * Indexed by var id minus VAR_PREFERENCES_FROM: var 9 maps to preference 7 and var 16 to
      * preference 14. Its eight entries cover exactly ids 9..16.
      */
     private static final int VAR_TO_PREFERENCES[] = {
-            7,
-            8,
-            9,
-            10,
-            11,
-            12,
-            13,
-            14,
+            SettingsActivity.PREF_PASSES_PROGRESSION,
+            SettingsActivity.PREF_PASSES_EXIT,
+            SettingsActivity.PREF_PASSES_TRANSITION,
+            SettingsActivity.PREF_WHIST_TYPE,
+            SettingsActivity.PREF_WHIST_RETURN,
+            SettingsActivity.PREF_WHIST_RESPONSIBILITY,
+            SettingsActivity.PREF_GAME_6_SPADES,
+            SettingsActivity.PREF_GAME_10,
     };
 
     /**
@@ -221,9 +221,9 @@ public class PrefGameView extends GameView implements Runnable {
 
     // Координаты подписей игроков
     private static final int playerCaptionsCoord[][][] = {
-            {{-3, 10}, {2, 10, R.id.card_list_player_me}},
-            {{-3, 10}, {-4, 10}},
-            {{-5, 10}, {-4, 10}, {11}}
+            {{LAYOUT_LEFT_MARGIN, STANDART_MARGIN}, {RelativeLayout.ABOVE, STANDART_MARGIN, R.id.card_list_player_me}},
+            {{LAYOUT_LEFT_MARGIN, STANDART_MARGIN}, {LAYOUT_TOP_MARGIN, STANDART_MARGIN}},
+            {{LAYOUT_RIGHT_MARGIN, STANDART_MARGIN}, {LAYOUT_TOP_MARGIN, STANDART_MARGIN}, {RelativeLayout.ALIGN_PARENT_RIGHT}}
     };
     /**
      * Ids given to the caption views by player index. The layout coordinates of other views refer
@@ -236,16 +236,16 @@ public class PrefGameView extends GameView implements Runnable {
     };
     // Координаты карт игроков
     private static final int cardsPlayerCoord[][][] = {
-            {{-3, 10}, {-6, 10}, {12}},
-            {{-3, 10}, {3, 10, R.id.player_caption_west}},
-            {{-5, 10}, {3, 10, R.id.player_caption_east}, {11}},
-            {{-5, 10}, {3, 10, R.id.card_list_player_east}, {11}}
+            {{LAYOUT_LEFT_MARGIN, STANDART_MARGIN}, {LAYOUT_BOTTOM_MARGIN, STANDART_MARGIN}, {RelativeLayout.ALIGN_PARENT_BOTTOM}},
+            {{LAYOUT_LEFT_MARGIN, STANDART_MARGIN}, {RelativeLayout.BELOW, STANDART_MARGIN, R.id.player_caption_west}},
+            {{LAYOUT_RIGHT_MARGIN, STANDART_MARGIN}, {RelativeLayout.BELOW, STANDART_MARGIN, R.id.player_caption_east}, {RelativeLayout.ALIGN_PARENT_RIGHT}},
+            {{LAYOUT_RIGHT_MARGIN, STANDART_MARGIN}, {RelativeLayout.BELOW, STANDART_MARGIN, R.id.card_list_player_east}, {RelativeLayout.ALIGN_PARENT_RIGHT}}
     };
     private static final int cardsDeckCoord[][] = {
-            {-3, 10},
-            {-4, 10},
-            {-7},
-            {-8}
+            {LAYOUT_LEFT_MARGIN, STANDART_MARGIN},
+            {LAYOUT_TOP_MARGIN, STANDART_MARGIN},
+            {ALIGN_PARENT_CENTER_LEFT},
+            {ALIGN_PARENT_CENTER_TOP}
     };
 
     /**
@@ -261,9 +261,9 @@ public class PrefGameView extends GameView implements Runnable {
 
     // Координаты пальца, показывающего первого ходящего игрока
     private static final int fingerCoord[][][] = {
-            {{1, 10, R.id.player_caption_me}, {2, 10, R.id.card_list_player_me}},
-            {{1, 10, R.id.player_caption_west}, {-4, 10}},
-            {{0, 10, R.id.player_caption_east}, {-4, 10}}
+            {{RelativeLayout.RIGHT_OF, STANDART_MARGIN, R.id.player_caption_me}, {RelativeLayout.ABOVE, STANDART_MARGIN, R.id.card_list_player_me}},
+            {{RelativeLayout.RIGHT_OF, STANDART_MARGIN, R.id.player_caption_west}, {LAYOUT_TOP_MARGIN, STANDART_MARGIN}},
+            {{RelativeLayout.LEFT_OF, STANDART_MARGIN, R.id.player_caption_east}, {LAYOUT_TOP_MARGIN, STANDART_MARGIN}}
     };
     private static final int fingerSrc[] = new int[]{
             R.drawable.icon_finger_left,
@@ -273,29 +273,29 @@ public class PrefGameView extends GameView implements Runnable {
 
     // Команды, при которых в подписи игроков выводится заказанный контракт
     private static final int showContractInCaptionIfCommandIs[] = new int[]{
-            4,
-            5,
-            6
+            PrefGameLogicBase.COMMAND_MARKET,
+            PrefGameLogicBase.COMMAND_GAME_PASSES,
+            PrefGameLogicBase.COMMAND_TAKE_FLOP
     };
 
     // Команды, при которых виден прикуп
     private static final int visibleCommunityIfCommandIs[] = new int[]{
-            1,
-            2,
-            3,
-            4,
-            5,
-            6,
-            7,
-            8
+            PrefGameLogicBase.COMMAND_NEW_DEAL,
+            PrefGameLogicBase.COMMAND_DEAL,
+            PrefGameLogicBase.COMMAND_DEAL_COMMUNITY,
+            PrefGameLogicBase.COMMAND_MARKET,
+            PrefGameLogicBase.COMMAND_GAME_PASSES,
+            PrefGameLogicBase.COMMAND_TAKE_FLOP,
+            PrefGameLogicBase.COMMAND_DEMOLITION,
+            PrefGameLogicBase.COMMAND_GAME_ORDER
     };
 
     private static final int OPEN_INIT_VARS[] = {
-            4,
-            15,
-            16,
-            17,
-            19,
+            SettingsActivity.PREF_POOL_SHOW_INC_RESULT,
+            SettingsActivity.PREF_LIGHT_GAME_MODE,
+            SettingsActivity.PREF_MISERE_MODE,
+            SettingsActivity.PREF_MARKET_VIEW,
+            SettingsActivity.PREF_AUTO_COMPLETE_TIMEOUT,
     };
 
     /**
@@ -305,20 +305,20 @@ public class PrefGameView extends GameView implements Runnable {
      */
     private static final int PREF_RES_KEY_2_LOGIC_VARIABLE[] = {
             -1, -1, -1, -1, -1, -1,
-            1,
-            9,
-            10,
-            11,
-            12,
-            13,
-            14,
-            15,
-            16,
-            20,
-            21,
+            PrefGameLogicBase.VAR_PASSES_BEFORE_RINGS,
+            PrefGameLogicBase.VAR_PASSES_PROGRESS,
+            PrefGameLogicBase.VAR_PASSES_EXIT,
+            PrefGameLogicBase.VAR_PASSES_TRANSITION,
+            PrefGameLogicBase.VAR_WHIST_TYPE,
+            PrefGameLogicBase.VAR_WHIST_RETURN,
+            PrefGameLogicBase.VAR_WHIST_RESPONSIBILITY,
+            PrefGameLogicBase.VAR_GAME_6_SPADES,
+            PrefGameLogicBase.VAR_GAME_10,
+            PrefGameLogicBase.VAR_LIGHT_GAME_MODE,
+            PrefGameLogicBase.VAR_MISERE_MODE,
             -1,
             -1,
-            22,
+            PrefGameLogicBase.VAR_AUTO_COMPLETE_TIMEOUT,
     };
 
     /**
@@ -326,8 +326,8 @@ public class PrefGameView extends GameView implements Runnable {
      * when the ad height changes.
      */
     private static final int battle_player[] = new int[]{
-            0,
-            3
+            PrefGameLogicBase.PLAYER_ME,
+            PrefGameLogicBase.PLAYER_COMMUNITY
     };
 
     /**
@@ -387,7 +387,7 @@ public class PrefGameView extends GameView implements Runnable {
                 if (i < cards_ids.length) {
                     cardListView.setId(cards_ids[i]);
                 } else {
-                    cardListView.setSide(1);
+                    cardListView.setSide(Card.CARD_FACE);
                 }
                 this.addView(cardListView);
                 mCardListFullView[i] = cardListView;
@@ -396,10 +396,10 @@ public class PrefGameView extends GameView implements Runnable {
         // Колода
         mCardListDeckView = mCardListFullView[0];
         // Карты, находящиеся на руках
-        System.arraycopy(mCardListFullView, PrefGameLogicBase.getListId(1, CARDS_REMEMBERED),
+        System.arraycopy(mCardListFullView, PrefGameLogicBase.getListId(CardList.CARDLIST_TYPE_PLAYER, PrefGameLogicBase.PLAYER_ME),
                 mCardListPlayerView, 0, mCardListPlayerView.length);
         // Карты, находящиеся в бою
-        System.arraycopy(mCardListFullView, PrefGameLogicBase.getListId(2, CARDS_REMEMBERED),
+        System.arraycopy(mCardListFullView, PrefGameLogicBase.getListId(CardList.CARDLIST_TYPE_BATTLE, PrefGameLogicBase.PLAYER_ME),
                 mCardListBattleView, 0, mCardListBattleView.length);
 
         addPlayerCaptions();
@@ -449,12 +449,12 @@ public class PrefGameView extends GameView implements Runnable {
      * here and reinstalled by resume.
      */
     public void pause() {
-        if (getVisibility() == VISIBLE && mLogic.getCommand() != 0)
-            saveGame(Context.MODE_PRIVATE, XML_AUTO_SAVED);
+        if (getVisibility() == VISIBLE && mLogic.getCommand() != PrefGameLogicBase.COMMAND_INIT)
+            saveGame(FileUtil.STORAGE_PRIVATE, XML_AUTO_SAVED);
         mButtonSave.setOnClickListener(null);
         mButtonBullet.setOnClickListener(null);
         {
-            mCardListPlayerView[0].setOnLayoutListener(null);
+            mCardListPlayerView[PrefGameLogicBase.PLAYER_ME].setOnLayoutListener(null);
         }
         if (mAdContainer != null) {
             mAdContainer.pause();
@@ -480,10 +480,10 @@ public class PrefGameView extends GameView implements Runnable {
     public void run() {
         flagBack = false;
         // Установим размеры и расположение колоды
-        mCardListDeckView.setPosition(this, cardsDeckCoord, 1, 1, 1);
+        mCardListDeckView.setPosition(this, cardsDeckCoord, 1, 1, CardListView.ORIENTATION_HORIZONTAL);
         // Установим размеры и расположение карт игроков
         for (int i = 0; i < mCardListPlayerView.length; i++)
-            mCardListPlayerView[i].setPosition(this, cardsPlayerCoord[i], mClosedCardSpacing, mOpenedCardSpacing, 1);
+            mCardListPlayerView[i].setPosition(this, cardsPlayerCoord[i], mClosedCardSpacing, mOpenedCardSpacing, CardListView.ORIENTATION_HORIZONTAL);
 
         // Установим размеры и расположение карт в бою
         final int center_x = getWidth() / 2;
@@ -529,19 +529,19 @@ public class PrefGameView extends GameView implements Runnable {
     private void setListener(int viewID) {
         switch (viewID) {
             case HANDLER_BUTTON_SAVE_CLICK_LISTENER:
-                // removeDialog first, so the Activity builds dialog 10 again instead of showing
-                // its cached copy.
+                // removeDialog first, so the Activity builds the save dialog again instead of
+                // showing its cached copy.
                 mButtonSave.setOnClickListener(view -> {
-                    ((Activity) getContext()).removeDialog(10);
-                    ((Activity) getContext()).showDialog(10);
+                    ((Activity) getContext()).removeDialog(PreferanceActivity.DIALOG_SAVE_GAME);
+                    ((Activity) getContext()).showDialog(PreferanceActivity.DIALOG_SAVE_GAME);
                 });
                 break;
             case HANDLER_BUTTON_BULLET_CLICK_LISTENER:
                 // Goes to this view's handler, which shows the bullet view, not to the logic.
-                mButtonBullet.setOnClickListener(view -> mHandler.postMessage(518, -1, -1, 0));
+                mButtonBullet.setOnClickListener(view -> mHandler.postMessage(PrefGameLogicBase.MESSAGE_SHOW_BULLET, -1, -1, 0));
                 break;
             case HANDLER_PLAYER_ME_LAYOUT_LISTENER:
-                mCardListPlayerView[0].setOnLayoutListener(
+                mCardListPlayerView[PrefGameLogicBase.PLAYER_ME].setOnLayoutListener(
                         (v, left, top, right, bottom) -> {
                             // After the player's cards are laid out, keeps the ad and the buttons
                             // drawn above them.
@@ -586,21 +586,21 @@ public class PrefGameView extends GameView implements Runnable {
     }
 
     private void setPlayerCaptions() {
-        for (int i = 0; i < 3; i++) {
-            setPlayerCaption(i, mLogic.getContract(i) != -1);
+        for (int i = 0; i < PrefGameLogicBase.PLAYERS; i++) {
+            setPlayerCaption(i, mLogic.getContract(i) != PrefGameLogicBase.NO_VALUE);
         }
     }
 
     /**
      * Builds the text shown after the player's name. The contract is shown for the declarer, or
      * for anyone while the command is in showContractInCaptionIfCommandIs; otherwise, during
-     * commands 9 and 11, the pass/whist choice is shown. When variable 18 is 0 the text gets a ":
-     * " prefix, except in toasts. When it is positive, only the declarer keeps the contract, in
-     * parentheses, and ": value" follows. Example: a declarer with 3 gets " (contract): 3";
+     * COMMAND_PASS_WHIST and COMMAND_GAME_TRICKS, the pass/whist choice is shown. When the
+     * player's trick count is 0 the text gets a ": " prefix, except in toasts. When it is
+     * positive, only the declarer keeps the contract, in parentheses, and ": value" follows. Example: a declarer with 3 gets " (contract): 3";
      * another player with 2 gets ": 2".
      */
     private SpannableStringBuilder getPlayerCaptionBuilder(final int player, final boolean showContract, final boolean toast) {
-        int value = mLogic.getVariable(18, player);
+        int value = mLogic.getVariable(PrefGameLogicBase.VAR_PLAYER_TRICK_COUNT, player);
         SpannableStringBuilder contractStr = new SpannableStringBuilder();
         if (showContract) {
             if (player == mLogic.getDeclarer() || mLogic.getFlagForCommand(showContractInCaptionIfCommandIs)) {
@@ -611,8 +611,8 @@ public class PrefGameView extends GameView implements Runnable {
                         0, contractStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
                 final int command = mLogic.getCommand();
-                if (command == 9 || command == 11) {
-                    contractStr = new SpannableStringBuilder(PassWhistView.getButtonText(getContext(), mLogic.getVariable(19, player)));
+                if (command == PrefGameLogicBase.COMMAND_PASS_WHIST || command == PrefGameLogicBase.COMMAND_GAME_TRICKS) {
+                    contractStr = new SpannableStringBuilder(PassWhistView.getButtonText(getContext(), mLogic.getVariable(PrefGameLogicBase.VAR_PASS_WHIST, player)));
                 }
             }
             if (contractStr.length() > 0) {
@@ -659,10 +659,12 @@ public class PrefGameView extends GameView implements Runnable {
     }
 
     /**
-     * Only 0..2 show the finger; any other value, such as the -1 sent for message 511, hides it.
+     * Only the three players show the finger; any other value, such as the -1 sent for
+     * MESSAGE_CARDS_COLLECTED, hides it.
      */
     private void setFirstPlayer(final int firstPlayer) {
-        if (firstPlayer == 0 || firstPlayer == 1 || firstPlayer == 2) {
+        if (firstPlayer == PrefGameLogicBase.PLAYER_ME || firstPlayer == PrefGameLogicBase.PLAYER_WEST
+                || firstPlayer == PrefGameLogicBase.PLAYER_EAST) {
             mFinger.setImageResource(fingerSrc[firstPlayer]);
             final LayoutParams layoutParams = new LayoutParams(fingerCoord[firstPlayer], this);
             mFinger.setLayoutParams(layoutParams);
@@ -713,13 +715,13 @@ public class PrefGameView extends GameView implements Runnable {
             final int spacing = (int) (cardListView.getSpacing() * 1.5);
 
             switch (pos) {
-                case 0:
+                case PrefGameLogicBase.PLAYER_ME:
                     gravity = Gravity.BOTTOM | Gravity.START;
                     x = (cardListView.getFirstCardLeft() + cardListView.getLastCardRight()) / 2;
                     // With BOTTOM gravity, y counts up from the view's bottom edge.
                     y = getHeight() - cardListView.getBottom() + spacing;
                     break;
-                case 1:
+                case PrefGameLogicBase.PLAYER_WEST:
                     gravity = Gravity.START | Gravity.TOP;
                     x = cardListView.getFirstCardLeft() + spacing;
                     y = cardListView.getTop() + spacing;
@@ -751,12 +753,12 @@ public class PrefGameView extends GameView implements Runnable {
     }
 
     /**
-     * Consumes every key. Back opens dialog 12 unless gameFinish has already run.
+     * Consumes every key. Back opens the break dialog unless gameFinish has already run.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && !flagBack)
-            ((Activity) getContext()).showDialog(12);
+            ((Activity) getContext()).showDialog(PreferanceActivity.DIALOG_BREAK_GAME);
         return true;
     }
 
@@ -768,9 +770,9 @@ public class PrefGameView extends GameView implements Runnable {
         flagBack = true;
         hideToast();
         if (mLogic.getGameOver())
-            deleteGame(Context.MODE_PRIVATE, XML_AUTO_SAVED);
+            deleteGame(FileUtil.STORAGE_PRIVATE, XML_AUTO_SAVED);
         else
-            saveGame(Context.MODE_PRIVATE, XML_AUTO_SAVED);
+            saveGame(FileUtil.STORAGE_PRIVATE, XML_AUTO_SAVED);
         mLogic.terminate();
         mBulletView = null;
         if (exitFlag)
@@ -778,7 +780,8 @@ public class PrefGameView extends GameView implements Runnable {
     }
 
     /**
-     * Consumes all touches; a release counts as a click, which posts 512 to the logic.
+     * Consumes all touches; a release counts as a click, which posts MESSAGE_TOUCH_EVENT to
+     * the logic.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -791,12 +794,12 @@ public class PrefGameView extends GameView implements Runnable {
     @Override
     public boolean performClick() {
         super.performClick();
-        mLogic.postMessage(512, -1, -1, 0);
+        mLogic.postMessage(PrefGameLogicBase.MESSAGE_TOUCH_EVENT, -1, -1, 0);
         return true;
     }
 
     public void commandCardMove(CardView card) {
-        mLogic.postMessage(510, -1, card.getCardValue(), 0);
+        mLogic.postMessage(PrefGameLogicBase.MESSAGE_CARD_MOVE, -1, card.getCardValue(), 0);
     }
 
     /**
@@ -834,22 +837,22 @@ public class PrefGameView extends GameView implements Runnable {
         int value = -1;
 
         switch (variableId) {
-            case 3:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
+            case SettingsActivity.PREF_POOL_SIZE:
+            case SettingsActivity.PREF_PASSES_BEFORE_RINGS:
+            case SettingsActivity.PREF_PASSES_PROGRESSION:
+            case SettingsActivity.PREF_PASSES_EXIT:
+            case SettingsActivity.PREF_PASSES_TRANSITION:
+            case SettingsActivity.PREF_WHIST_TYPE:
+            case SettingsActivity.PREF_WHIST_RETURN:
+            case SettingsActivity.PREF_WHIST_RESPONSIBILITY:
+            case SettingsActivity.PREF_GAME_6_SPADES:
+            case SettingsActivity.PREF_GAME_10:
+            case SettingsActivity.PREF_LIGHT_GAME_MODE:
+            case SettingsActivity.PREF_MISERE_MODE:
+            case SettingsActivity.PREF_MARKET_VIEW:
                 strValue = sharedPreferences.getString(key, "");
                 value = SettingsActivity.getValueIndex(getResources(), key, strValue);
-                if (strValue == null || value == -1) {
+                if (strValue == null || value == SettingsActivity.PREF_NO_INDEX) {
                     value = SettingsActivity.getDefaultIndex(getResources(), key);
                     strValue = SettingsActivity.getDefaultValue(getResources(), key);
                 }
@@ -859,13 +862,13 @@ public class PrefGameView extends GameView implements Runnable {
                 break;
         }
         switch (variableId) {
-            case 6:
+            case SettingsActivity.PREF_PASSES_BEFORE_RINGS:
                 // Preference 6 passes the entry's own number rather than its index, and only while
                 // boolean preference 5 is on; otherwise it passes 0.
-                value = sharedPreferences.getBoolean(SettingsActivity.getKey(getResources(), 5), false) ? Integer.parseInt(strValue) : 0;
+                value = sharedPreferences.getBoolean(SettingsActivity.getKey(getResources(), SettingsActivity.PREF_PASSES_BEFORE), false) ? Integer.parseInt(strValue) : 0;
                 break;
-            case 19:
-                boolean useIncPrice = sharedPreferences.getBoolean(SettingsActivity.getKey(getResources(), 18), false);
+            case SettingsActivity.PREF_AUTO_COMPLETE_TIMEOUT:
+                boolean useIncPrice = sharedPreferences.getBoolean(SettingsActivity.getKey(getResources(), SettingsActivity.PREF_AUTO_COMPLETE), false);
                 // Preference 19 is an int scaled by 1000, e.g. a stored 3 gives 3000. With
                 // preference 18 off the value is 0; with it on, a stored 0 is replaced by the
                 // default index times 1000.
@@ -880,7 +883,7 @@ public class PrefGameView extends GameView implements Runnable {
         }
 
         switch (variableId) {
-            case 0:
+            case SettingsActivity.PREF_PLAYER_NAME:
                 final Resources res = getResources();
                 // The west and east names are read under the player root tag keys, not under
                 // settings keys. Captions become visible once the names are set.
@@ -891,32 +894,32 @@ public class PrefGameView extends GameView implements Runnable {
                     textView.setVisibility(View.VISIBLE);
                 setPlayerCaptions();
                 break;
-            case 3:
+            case SettingsActivity.PREF_POOL_SIZE:
                 // The bullet takes the entry's numeric value, not its index.
                 setBullet(Integer.parseInt(strValue));
                 break;
-            case 4:
+            case SettingsActivity.PREF_POOL_SHOW_INC_RESULT:
                 mShowPoolIncResult = sharedPreferences.getBoolean(key, true);
                 if (mBulletView != null)
                     mBulletView.setShowIncResult(mShowPoolIncResult);
                 break;
-            case 17:
+            case SettingsActivity.PREF_MARKET_VIEW:
                 // This index selects a class in MARKET_VIEW_CLASSES, so the entries of preference
                 // 17 must line up with that array.
                 mMarketViewType = value;
                 break;
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 19:
+            case SettingsActivity.PREF_PASSES_BEFORE_RINGS:
+            case SettingsActivity.PREF_PASSES_PROGRESSION:
+            case SettingsActivity.PREF_PASSES_EXIT:
+            case SettingsActivity.PREF_PASSES_TRANSITION:
+            case SettingsActivity.PREF_WHIST_TYPE:
+            case SettingsActivity.PREF_WHIST_RETURN:
+            case SettingsActivity.PREF_WHIST_RESPONSIBILITY:
+            case SettingsActivity.PREF_GAME_6_SPADES:
+            case SettingsActivity.PREF_GAME_10:
+            case SettingsActivity.PREF_LIGHT_GAME_MODE:
+            case SettingsActivity.PREF_MISERE_MODE:
+            case SettingsActivity.PREF_AUTO_COMPLETE_TIMEOUT:
                 // Every id listed here has a table entry other than -1.
                 mLogic.updateVariable(PREF_RES_KEY_2_LOGIC_VARIABLE[variableId], value);
                 break;
@@ -928,18 +931,19 @@ public class PrefGameView extends GameView implements Runnable {
      */
     protected void onCommandDefault(int command, int subCommand) {
         switch (command) {
-            case 511:
+            case PrefGameLogicBase.MESSAGE_CARDS_COLLECTED:
                 setFirstPlayer(-1);
                 setPlayerCaptions();
                 mCardListDeckView.setVisibility(View.VISIBLE);
                 break;
-            case 507:
+            case PrefGameLogicBase.MESSAGE_PLAYER_TRICK_CHANGED:
                 onPlayerTrickChanged(subCommand);
                 break;
-            case 505:
+            case PrefGameLogicBase.MESSAGE_FIRST_PLAYER_CHANGED:
                 setFirstPlayer(subCommand);
 
-                if (mLogic.getCommand() == 5 && mLogic.mCardListPlayer[3].cardCount() == 1)
+                if (mLogic.getCommand() == PrefGameLogicBase.COMMAND_GAME_PASSES
+                        && mLogic.mCardListPlayer[PrefGameLogicBase.PLAYER_COMMUNITY].cardCount() == 1)
                     setPlayerCaptions();
                 break;
             case MESSAGE_AD_HEIGHT_CHANGED:
@@ -972,7 +976,7 @@ public class PrefGameView extends GameView implements Runnable {
         if (!result.isEmpty())
             return result;
         switch (command) {
-            case 514:
+            case PrefGameLogicBase.MESSAGE_AUTO_COMPLETE_SET_TIMEOUT:
                 return "MESSAGE_AUTO_COMPLETE_SET_TIMEOUT";
             case MESSAGE_AD_WIDTH_CHANGED:
                 return "MESSAGE_AD_WIDTH_CHANGED";
@@ -997,14 +1001,14 @@ public class PrefGameView extends GameView implements Runnable {
         mCardListDeckView.setVisibility(View.GONE);
 
         // Служебное сообщение
-        final int varPasses = mLogic.getVariable(1);
+        final int varPasses = mLogic.getVariable(PrefGameLogicBase.VAR_PASSES_BEFORE_RINGS);
         // A separate Toast, not kept in mToast, so hideToast does not cancel it.
         if (varPasses > 0)
             Toast.makeText(getContext(),
                     String.format(
                             (String) getResources().getText(varPasses == 1 ? R.string.toast_passes_1ring : R.string.toast_passes_rings),
                             varPasses,
-                            1 + mLogic.getVariable(5)
+                            1 + mLogic.getVariable(PrefGameLogicBase.VAR_CURRENT_PASS)
                     ),
                     Toast.LENGTH_SHORT
             ).show();
@@ -1012,31 +1016,31 @@ public class PrefGameView extends GameView implements Runnable {
 
     private void onCommandNewDeal() {
         mCardListDeckView.setVisibility(View.VISIBLE);
-        mCardListPlayerView[3].setVisibility(View.VISIBLE);
+        mCardListPlayerView[PrefGameLogicBase.PLAYER_COMMUNITY].setVisibility(View.VISIBLE);
     }
 
     private void onCommandMarket(final int player) {
-        if (player == 0 && mLogic.getContract(player) != 0) {
+        if (player == PrefGameLogicBase.PLAYER_ME && mLogic.getContract(player) != PrefGameLogicBase.PASS) {
             showMarket(false);
         }
     }
 
     private void onCommandGamePasses(final int player) {
-        if (player == 0) {
-            final CardView card = mCardListBattleView[3].getCardView(0);
+        if (player == PrefGameLogicBase.PLAYER_ME) {
+            final CardView card = mCardListBattleView[PrefGameLogicBase.PLAYER_COMMUNITY].getCardView(0);
             if (card != null)
                 card.bringToFront();
         }
     }
 
     private void onCommandTakeFlop(final int player) {
-        if (player == 0) {
+        if (player == PrefGameLogicBase.PLAYER_ME) {
             showCommonToast(R.string.toast_demolition_2_cards);
         }
     }
 
     private void onCommandDemolition(final int player, final int remainCardsCount) {
-        if (player != 0 || remainCardsCount != -1)
+        if (player != PrefGameLogicBase.PLAYER_ME || remainCardsCount != PrefGameLogicBase.NO_VALUE)
             setPlayerCaptions();
 
     }
@@ -1044,7 +1048,7 @@ public class PrefGameView extends GameView implements Runnable {
     private void onCommandGameOrder() {
         final int declarer = mLogic.getDeclarer();
 
-        if (declarer == 0 && mLogic.getContract(declarer) != 28)
+        if (declarer == PrefGameLogicBase.PLAYER_ME && mLogic.getContract(declarer) != PrefGameLogicBase.MISERE_NONFLOP)
             showMarket(true);
     }
 
@@ -1054,37 +1058,37 @@ public class PrefGameView extends GameView implements Runnable {
      */
     private void onCommandPassWhist(final int player, final int value) {
         switch (value) {
-            case -1:
+            case PrefGameLogicBase.NO_INDEX:
                 return;
-            case 0:
-                if (player == 0) {
+            case PrefGameLogicBase.PASS:
+                if (player == PrefGameLogicBase.PLAYER_ME) {
                     final OrderView orderView = OrderView.createOrderView(PassWhistView.class, getContext(), mCenterLayoutParams, this);
                     orderView.setOnButtonClickListener(
                             button -> {
                                 orderView.removeFromParent();
-                                setPassWhist(0, button.getId());
+                                setPassWhist(PrefGameLogicBase.PLAYER_ME, button.getId());
                             });
                 } else
-                    setPassWhist(player, mLogic.getVariable(19, player));
+                    setPassWhist(player, mLogic.getVariable(PrefGameLogicBase.VAR_PASS_WHIST, player));
                 return;
-            case 1:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-                showCommonToast(value == 1 ? R.string.toast_stalingrad : R.string.toast_game10_check);
+            case PrefGameLogicBase.TRICKS_SIX:
+            case PrefGameLogicBase.TRICKS_TEN:
+            case PrefGameLogicBase.TRICKS_TEN + 1:
+            case PrefGameLogicBase.TRICKS_TEN + 2:
+            case PrefGameLogicBase.TRICKS_TEN + 3:
+            case PrefGameLogicBase.TRICKS_TEN + 4:
+                showCommonToast(value == PrefGameLogicBase.TRICKS_SIX ? R.string.toast_stalingrad : R.string.toast_game10_check);
                 return;
         }
     }
 
     private void onCommandDarkLight(final int player) {
-        if (player == 0) {
+        if (player == PrefGameLogicBase.PLAYER_ME) {
             final OrderView orderView = OrderView.createOrderView(DarkLightView.class, getContext(), mCenterLayoutParams, this);
             orderView.setOnButtonClickListener(
                     button -> {
                         orderView.removeFromParent();
-                        setDarkLight(0, button.getId());
+                        setDarkLight(PrefGameLogicBase.PLAYER_ME, button.getId());
                     });
         } else {
             setDarkLight(player, mLogic.getDarkLight(player));
@@ -1096,7 +1100,8 @@ public class PrefGameView extends GameView implements Runnable {
      * declarer. The choice goes to the logic, and the current command is reposted.
      */
     private void onWhoQuery(final int player) {
-        if ((mLogic.getWhoPlayer() == -1 && mLogic.getVariable(20) == 4)
+        if ((mLogic.getWhoPlayer() == PrefGameLogicBase.NO_PLAYER
+                && mLogic.getVariable(PrefGameLogicBase.VAR_LIGHT_GAME_MODE) == PrefGameLogicBase.PREF_LIGHT_GAME_MODE_QUERY)
                 || player != mLogic.getDeclarer()) {
             final OrderView orderView = OrderView.createOrderView(WhoQueryView.class, getContext(), mCenterLayoutParams, this);
             orderView.setOnButtonClickListener(
@@ -1118,20 +1123,20 @@ public class PrefGameView extends GameView implements Runnable {
         orderView.setOnButtonClickListener(
                 button -> {
                     final int actionItem = button.getId();
-                    if (actionItem == 0)
+                    if (actionItem == EndGameMenu.BTN_SHOW_BULLET)
                         onShowBulletView();
                     else {
                         orderView.removeFromParent();
-                        gameFinish(actionItem == 1);
-                        if (actionItem == 2)
-                            ((Activity) getContext()).showDialog(0);
+                        gameFinish(actionItem == EndGameMenu.BTN_MAIN_MENU);
+                        if (actionItem == EndGameMenu.BTN_START_GAME)
+                            ((Activity) getContext()).showDialog(PreferanceActivity.NO_DIALOG_NEW_GAME);
                     }
                 }
         );
     }
 
     private void onClearRemembered() {
-        saveGame(Context.MODE_PRIVATE, XML_AUTO_SAVED);
+        saveGame(FileUtil.STORAGE_PRIVATE, XML_AUTO_SAVED);
     }
 
     public int getStatusBarHeight() {
@@ -1226,58 +1231,58 @@ public class PrefGameView extends GameView implements Runnable {
             }
 
             switch (msg.what) {
-                case 500:
+                case PrefGameLogicBase.MESSAGE_CARDLIST_CHANGED:
                     view.onCardListChanged(msg.arg1);
                     break;
-                case 0:
+                case PrefGameLogicBase.COMMAND_INIT:
                     view.onCommandInit();
                     break;
-                case 502:
+                case PrefGameLogicBase.MESSAGE_AFTER_DEAL:
                     view.onAfterDeal();
                     break;
-                case 1:
+                case PrefGameLogicBase.COMMAND_NEW_DEAL:
                     view.onCommandNewDeal();
                     break;
-                case 4:
+                case PrefGameLogicBase.COMMAND_MARKET:
                     view.onCommandMarket(msg.arg1);
                     break;
-                case 6:
+                case PrefGameLogicBase.COMMAND_TAKE_FLOP:
                     view.onCommandTakeFlop(msg.arg1);
                     break;
-                case 7:
+                case PrefGameLogicBase.COMMAND_DEMOLITION:
                     view.onCommandDemolition(msg.arg1, msg.arg2);
                     break;
-                case 8:
+                case PrefGameLogicBase.COMMAND_GAME_ORDER:
                     view.onCommandGameOrder();
                     break;
-                case 5:
+                case PrefGameLogicBase.COMMAND_GAME_PASSES:
                     view.onCommandGamePasses(msg.arg1);
                     break;
-                case 9:
+                case PrefGameLogicBase.COMMAND_PASS_WHIST:
                     view.onCommandPassWhist(msg.arg1, msg.arg2);
                     break;
-                case 10:
+                case PrefGameLogicBase.COMMAND_DARK_LIGHT:
                     view.onCommandDarkLight(msg.arg1);
                     break;
-                case 506:
+                case PrefGameLogicBase.MESSAGE_CONTRACT_CHANGED:
                     view.onContractChanged(msg.arg1);
                     break;
-                case 509:
+                case PrefGameLogicBase.MESSAGE_WHO_QUERY:
                     view.onWhoQuery(msg.arg1);
                     break;
-                case 517:
+                case PrefGameLogicBase.MESSAGE_CLEAR_REMEMBERED:
                     view.onClearRemembered();
                     break;
-                case 13:
+                case PrefGameLogicBase.COMMAND_GAME_OVER:
                     view.onCommandGameOver();
                     break;
-                case 503:
+                case PrefGameLogicBase.MESSAGE_LOAD_GAME:
                     view.onLoadGame();
                     break;
-                case 504:
+                case PrefGameLogicBase.MESSAGE_AFTER_LOAD:
                     view.afterLoad();
                     break;
-                case 518:
+                case PrefGameLogicBase.MESSAGE_SHOW_BULLET:
                     view.onShowBulletView();
                     break;
                 default:
@@ -1290,8 +1295,7 @@ public class PrefGameView extends GameView implements Runnable {
 
     // ==========================   Для сохранения и загрузки игры ============================
     private File getFile(int mode, String name) {
-        File path = FileUtil.getFile(getContext(), mode, name, XML_EXT);
-        return path;
+        return FileUtil.getFile(getContext(), mode, name, XML_EXT);
     }
 
     /**
@@ -1312,7 +1316,7 @@ public class PrefGameView extends GameView implements Runnable {
             xmlSerializer.startTag("", mRootTag[index]);
             // A loaded game keeps the version it was loaded with; a new game gets the running
             // package version.
-            xmlSerializer.attribute("", ATTR_VERSION, mLogic.mLoadedGameVersion == -1 ? PreferanceActivity.getPackageVersion(getContext()) : PreferanceActivity.versionCodeToVersionName(mLogic.mLoadedGameVersion));
+            xmlSerializer.attribute("", ATTR_VERSION, mLogic.mLoadedGameVersion == PrefGameLogicBase.NO_INDEX ? PreferanceActivity.getPackageVersion(getContext()) : PreferanceActivity.versionCodeToVersionName(mLogic.mLoadedGameVersion));
             xmlSerializer.text("\n");
             // Общие переменные
             {
@@ -1324,27 +1328,27 @@ public class PrefGameView extends GameView implements Runnable {
                         case VAR_BULLET:
                             value = mBullet;
                             break;
-                        case 1:
-                        case 2:
-                        case 3:
-                        case 4:
-                        case 5:
-                        case 6:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 11:
-                        case 12:
-                        case 13:
-                        case 14:
-                        case 15:
-                        case 16:
+                        case PrefGameLogicBase.VAR_PASSES_BEFORE_RINGS:
+                        case PrefGameLogicBase.VAR_DEAL_SHIFT:
+                        case PrefGameLogicBase.VAR_FIRST_PLAYER:
+                        case PrefGameLogicBase.VAR_LIGHT_PLAYER:
+                        case PrefGameLogicBase.VAR_CURRENT_PASS:
+                        case PrefGameLogicBase.VAR_CURRENT_PASS_PRICE:
+                        case PrefGameLogicBase.VAR_GAME_FLAG:
+                        case PrefGameLogicBase.VAR_PASSES_PROGRESS:
+                        case PrefGameLogicBase.VAR_PASSES_EXIT:
+                        case PrefGameLogicBase.VAR_PASSES_TRANSITION:
+                        case PrefGameLogicBase.VAR_WHIST_TYPE:
+                        case PrefGameLogicBase.VAR_WHIST_RETURN:
+                        case PrefGameLogicBase.VAR_WHIST_RESPONSIBILITY:
+                        case PrefGameLogicBase.VAR_GAME_6_SPADES:
+                        case PrefGameLogicBase.VAR_GAME_10:
                             value = mLogic.getVariable(var_id);
                             break;
                     }
                     // Var 7, the command, is written as its name from commandToString, not as a
                     // number; the loader maps it back with stringToCommand.
-                    xmlSerializer.text(var_id == 7 ? commandToString(mLogic.getCommand()) : String.valueOf(value));
+                    xmlSerializer.text(var_id == PrefGameLogicBase.VAR_COMMAND ? commandToString(mLogic.getCommand()) : String.valueOf(value));
                     xmlSerializer.endTag("", mVariableTags[index]);
                     xmlSerializer.text("\n");
                 }
@@ -1354,7 +1358,7 @@ public class PrefGameView extends GameView implements Runnable {
             {
                 for (index = 0; index < PrefGameLogicBase.mPlayerRootTags.length; index++) {
                     xmlSerializer.startTag("", PrefGameLogicBase.mPlayerRootTags[index]);
-                    if (index < 3 && mPlayerNames[index] != null)
+                    if (index < PrefGameLogicBase.PLAYERS && mPlayerNames[index] != null)
                         xmlSerializer.attribute("", ATTR_NAME, mPlayerNames[index]);
 
                     xmlSerializer.text("\n");
@@ -1374,23 +1378,23 @@ public class PrefGameView extends GameView implements Runnable {
                                 break;
                             case CARDS_ON_HANDS: // оставшиеся на руках
                                 cards = cardList.getList();
-                                // While flag 2 is set, the hand is written as an empty list.
-                                cardListSize = mLogic.isFlag(2) ? 0 : cardList.cardCount();
+                                // While FLAG_CLEAR_REMEMBERED is set, the hand is written as an empty list.
+                                cardListSize = mLogic.isFlag(PrefGameLogicBase.FLAG_CLEAR_REMEMBERED) ? 0 : cardList.cardCount();
                                 break;
                         }
 
                         // For the community entry (index 3), tags 3..5 never have a card array, so
                         // only its non-null card lists are written. For players 0..2, tags 3..5
                         // are always written.
-                        if (index == 3 && cards == null)
+                        if (index == PrefGameLogicBase.PLAYER_COMMUNITY && cards == null)
                             continue;
                         xmlSerializer.startTag("", mPlayerChildTags[card_tag_id]);
                         if (card_tag_id == 3) { // для "cards_count"
-                            xmlSerializer.text(Integer.toString(mLogic.getVariable(18, index)));
+                            xmlSerializer.text(Integer.toString(mLogic.getVariable(PrefGameLogicBase.VAR_PLAYER_TRICK_COUNT, index)));
                         } else if (card_tag_id == PLAYER_CONTRACT) {
-                            xmlSerializer.text(Integer.toString(mLogic.getVariable(17, index)));
+                            xmlSerializer.text(Integer.toString(mLogic.getVariable(PrefGameLogicBase.VAR_PLAYER_CONTRACT, index)));
                         } else if (card_tag_id == PLAYER_PASS_WHIST) {
-                            xmlSerializer.text(Integer.toString(mLogic.getVariable(19, index)));
+                            xmlSerializer.text(Integer.toString(mLogic.getVariable(PrefGameLogicBase.VAR_PASS_WHIST, index)));
                         } else {
                             // Values are joined with DELIMITER, e.g. "12,5,30". An empty list
                             // gives an empty tag, which the loader accepts.
@@ -1405,7 +1409,7 @@ public class PrefGameView extends GameView implements Runnable {
                         xmlSerializer.text("\n");
                     }
 
-                    if (index < 3) {
+                    if (index < PrefGameLogicBase.PLAYERS) {
                         // Записи пули
                         for (int i = 0; i < BulletView.BULLET_TAGS; i++) {
                             // The bullet tag whose index equals the player's own index is not
@@ -1448,43 +1452,43 @@ public class PrefGameView extends GameView implements Runnable {
     }
 
     /**
-     * Only records what to load and posts 503. Parsing happens later in onLoadGame, and the
+     * Only records what to load and posts MESSAGE_LOAD_GAME. Parsing happens later in onLoadGame, and the
      * listener is called from there.
      */
     public void loadGame(final int mode, final String name, OnLoadedListener onLoadedListener) {
         mStorage = mode;
         mGamename = name;
         mOnLoadedListener = onLoadedListener;
-        mLogic.postMessage(503, -1, -1, 0);
+        mLogic.postMessage(PrefGameLogicBase.MESSAGE_LOAD_GAME, -1, -1, 0);
     }
 
     private void afterLoad() {
         mCardListDeckView.setVisibility(View.GONE);
         switch (mLogic.getCommand()) {
-            // Command 7 shows a toast and then falls through to the caption update shared with the
-            // cases below.
-            case 7:
-                showCommonToast(mLogic.mCardListPlayer[3].cardCount() == 0 ? R.string.toast_demolition_2_cards : R.string.toast_demolition_1_card);
-            case 4:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
+            // COMMAND_DEMOLITION shows a toast and then falls through to the caption update shared
+            // with the cases below.
+            case PrefGameLogicBase.COMMAND_DEMOLITION:
+                showCommonToast(mLogic.mCardListPlayer[PrefGameLogicBase.PLAYER_COMMUNITY].cardCount() == 0 ? R.string.toast_demolition_2_cards : R.string.toast_demolition_1_card);
+            case PrefGameLogicBase.COMMAND_MARKET:
+            case PrefGameLogicBase.COMMAND_TAKE_FLOP:
+            case PrefGameLogicBase.COMMAND_GAME_ORDER:
+            case PrefGameLogicBase.COMMAND_PASS_WHIST:
+            case PrefGameLogicBase.COMMAND_DARK_LIGHT:
+            case PrefGameLogicBase.COMMAND_GAME_TRICKS:
+            case PrefGameLogicBase.COMMAND_GAME_MISERE:
                 setPlayerCaptions();
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case PrefGameLogicBase.COMMAND_NEW_DEAL:
+            case PrefGameLogicBase.COMMAND_DEAL:
+            case PrefGameLogicBase.COMMAND_DEAL_COMMUNITY:
                 mCardListDeckView.setVisibility(View.VISIBLE);
                 break;
         }
         for (RoundedTextView textView : mPlayerCaptionViews)
             textView.setVisibility(View.VISIBLE);
-        // The community list is shown when flag 2 is set or when the command is in
+        // The community list is shown when FLAG_CLEAR_REMEMBERED is set or when the command is in
         // visibleCommunityIfCommandIs.
-        mCardListPlayerView[3].setVisibility(mLogic.isFlag(2) || mLogic.getFlagForCommand(visibleCommunityIfCommandIs) ? View.VISIBLE : View.GONE);
+        mCardListPlayerView[PrefGameLogicBase.PLAYER_COMMUNITY].setVisibility(mLogic.isFlag(PrefGameLogicBase.FLAG_CLEAR_REMEMBERED) || mLogic.getFlagForCommand(visibleCommunityIfCommandIs) ? View.VISIBLE : View.GONE);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // After a load only the preferences in OPEN_INIT_VARS are applied again.
         for (final int varId : OPEN_INIT_VARS) // для информирования логики о переменных
@@ -1492,7 +1496,7 @@ public class PrefGameView extends GameView implements Runnable {
     }
 
     /**
-     * Runs on the view handler when message 503 arrives. The file is opened twice: once only to
+     * Runs on the view handler when MESSAGE_LOAD_GAME arrives. The file is opened twice: once only to
      * log its content, then for parsing. Success returns right after onLoadedGame; every failure
      * path ends with onLoadError below.
      */
@@ -1548,8 +1552,8 @@ public class PrefGameView extends GameView implements Runnable {
             showToast(-1, String.format(getResources().getString(R.string.toast_game_isnt_saved_game), mGamename));
             // Only the private autosave is deleted when it fails to parse; a named game file is
             // kept.
-            if (mStorage == Context.MODE_PRIVATE && mGamename.equals(XML_AUTO_SAVED))
-                deleteGame(Context.MODE_PRIVATE, XML_AUTO_SAVED);
+            if (mStorage == FileUtil.STORAGE_PRIVATE && mGamename.equals(XML_AUTO_SAVED))
+                deleteGame(FileUtil.STORAGE_PRIVATE, XML_AUTO_SAVED);
         } catch (Throwable err) {
             CrashSystem.logException(err);
             showToast(-1, err.getMessage());
@@ -1716,7 +1720,7 @@ public class PrefGameView extends GameView implements Runnable {
             super.handle(tag_id);
             // Only players 0..2 carry a name. A missing attribute stores null, and
             // setPlayerCaption then leaves that caption's text unchanged.
-            if (tag_id < 3) // Устанавливаем имя, кроме прикупа
+            if (tag_id < PrefGameLogicBase.PLAYERS) // Устанавливаем имя, кроме прикупа
                 mPlayerNames[tag_id] = mParser.getAttributeValue("", ATTR_NAME);
             // A player tag must contain at least one child element. A player tag that is empty or
             // holds only text throws.
@@ -1732,7 +1736,7 @@ public class PrefGameView extends GameView implements Runnable {
          */
         private boolean parseNextInternal(int tag_id) throws FileIsNotSavedGameException, XmlPullParserException, IOException {
             XMLCardTagHandler cardTagHandler = new XMLCardTagHandler(mParser, tag_id);
-            XMLBulletTagHandler bulletTagHandler = tag_id < 3 ? new XMLBulletTagHandler(mParser, tag_id) : null;
+            XMLBulletTagHandler bulletTagHandler = tag_id < PrefGameLogicBase.PLAYERS ? new XMLBulletTagHandler(mParser, tag_id) : null;
             XMLObsoleteTagHandler obsoleteTagHandler = new XMLObsoleteTagHandler(mParser);
             while (true) {
                 int flag[] = new int[]{0};
@@ -1769,7 +1773,7 @@ public class PrefGameView extends GameView implements Runnable {
             // The command is stored by its name and mapped back here. An unknown name yields -1
             // and is rejected below. Every other value is a plain integer; non-numeric text throws
             // NumberFormatException, which ends up in the generic branch of onLoadGame.
-            if (var_id == 7) {
+            if (var_id == PrefGameLogicBase.VAR_COMMAND) {
                 value = PrefGameLogicBase.stringToCommand(text);
             } else
                 value = Integer.parseInt(text);
@@ -1777,24 +1781,24 @@ public class PrefGameView extends GameView implements Runnable {
                 case VAR_BULLET:
                     setBullet(value);
                     break;
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 8:
-                case 9:
-                case 10:
-                case 11:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
-                case 16:
+                case PrefGameLogicBase.VAR_PASSES_BEFORE_RINGS:
+                case PrefGameLogicBase.VAR_DEAL_SHIFT:
+                case PrefGameLogicBase.VAR_FIRST_PLAYER:
+                case PrefGameLogicBase.VAR_LIGHT_PLAYER:
+                case PrefGameLogicBase.VAR_CURRENT_PASS:
+                case PrefGameLogicBase.VAR_CURRENT_PASS_PRICE:
+                case PrefGameLogicBase.VAR_GAME_FLAG:
+                case PrefGameLogicBase.VAR_PASSES_PROGRESS:
+                case PrefGameLogicBase.VAR_PASSES_EXIT:
+                case PrefGameLogicBase.VAR_PASSES_TRANSITION:
+                case PrefGameLogicBase.VAR_WHIST_TYPE:
+                case PrefGameLogicBase.VAR_WHIST_RETURN:
+                case PrefGameLogicBase.VAR_WHIST_RESPONSIBILITY:
+                case PrefGameLogicBase.VAR_GAME_6_SPADES:
+                case PrefGameLogicBase.VAR_GAME_10:
                     mLogic.setVariable(var_id, value);
                     break;
-                case 7:
+                case PrefGameLogicBase.VAR_COMMAND:
                     if (value == -1)
                         throw new FileIsNotSavedGameException("Неизвестная команда");
                     mLogic.setVariable(var_id, value);
@@ -1802,11 +1806,11 @@ public class PrefGameView extends GameView implements Runnable {
             }
             // Range rules: vars 2 and 3 must be 0..2, var 4 must be -1..2, the bullet must be
             // positive, and vars 9..16 must be valid indices into their settings lists.
-            if (var_id == 2 || var_id == 3) {
-                if (value < 0 || value >= 3)
+            if (var_id == PrefGameLogicBase.VAR_DEAL_SHIFT || var_id == PrefGameLogicBase.VAR_FIRST_PLAYER) {
+                if (value < 0 || value >= PrefGameLogicBase.PLAYERS)
                     throw new FileIsNotSavedGameException("Недопустимое значение тега " + mVariableTags[tag_id]);
-            } else if (var_id == 4) {
-                if (value < -1 || value >= 3)
+            } else if (var_id == PrefGameLogicBase.VAR_LIGHT_PLAYER) {
+                if (value < -1 || value >= PrefGameLogicBase.PLAYERS)
                     throw new FileIsNotSavedGameException("Недопустимое значение тега " + mVariableTags[tag_id]);
             } else if (var_id == VAR_BULLET) {
                 if (value <= 0)
@@ -1878,7 +1882,7 @@ public class PrefGameView extends GameView implements Runnable {
                     mLoadGameCards[mPlayer][tag_id] = TextUtils.split(mParser.getText(), DELIMITER);
                     break;
                 case 3: // "cards_count"
-                    mLogic.setVariable(18, mPlayer, Integer.parseInt(mParser.getText()));
+                    mLogic.setVariable(PrefGameLogicBase.VAR_PLAYER_TRICK_COUNT, mPlayer, Integer.parseInt(mParser.getText()));
                     break;
                 case PLAYER_CONTRACT:
                     mLogic.setContract(mPlayer, Integer.parseInt(mParser.getText()));
@@ -1949,8 +1953,8 @@ public class PrefGameView extends GameView implements Runnable {
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // 10 plus (density - 1) × 10, e.g. 20 at density 2 and 15 at density 1.5.
-        final int margin = STANDART_MARGIN * 1 + (int) ((getResources().getDisplayMetrics().density - 1) * STANDART_MARGIN);
-        if (mMarketViewType != 0) {
+        final int margin = STANDART_MARGIN + (int) ((getResources().getDisplayMetrics().density - 1) * STANDART_MARGIN);
+        if (mMarketViewType != PrefGameLogicBase.PREF_MARKET_VIEW_FULL) {
             params.addRule(RelativeLayout.ABOVE, R.id.card_list_player_me);
             params.bottomMargin = margin;
         } else {
@@ -1964,13 +1968,13 @@ public class PrefGameView extends GameView implements Runnable {
                     orderView.removeFromParent();
                     final int contract = button.getId();
                     CrashSystem.logD(String.format("Market button id=%d (%s) clicked", contract, orderView.getButtonText(contract)));
-                    // 29 switches to the next market layout and reposts the command so the market
-                    // appears again in that form.
-                    if (contract == 29) {
+                    // BTN_CHANGE_VIEW switches to the next market layout and reposts the command so
+                    // the market appears again in that form.
+                    if (contract == MarketView.BTN_CHANGE_VIEW) {
                         changeMarketViewPreference();
                         mLogic.repostCurrentCommand(-1, 0);
                     } else
-                        mLogic.setContract(0, contract);
+                        mLogic.setContract(PrefGameLogicBase.PLAYER_ME, contract);
                 });
         return orderView;
     }
@@ -1980,7 +1984,7 @@ public class PrefGameView extends GameView implements Runnable {
      * the entry string, the form that setVariable reads back.
      */
     private void changeMarketViewPreference() {
-        final String key = SettingsActivity.getKey(getResources(), 17);
+        final String key = SettingsActivity.getKey(getResources(), SettingsActivity.PREF_MARKET_VIEW);
         final String[] entries = SettingsActivity.getItems(getResources(), key);
         mMarketViewType++;
         if (entries == null || mMarketViewType >= entries.length)
@@ -1993,14 +1997,14 @@ public class PrefGameView extends GameView implements Runnable {
     private void showMarket(final boolean order) {
         MarketView marketView = createMarketView();
         marketView.setMinContract(
-                mLogic.getMinContract(0, order),
-                mLogic.getContract(0),
+                mLogic.getMinContract(PrefGameLogicBase.PLAYER_ME, order),
+                mLogic.getContract(PrefGameLogicBase.PLAYER_ME),
                 order
         );
         // When not ordering, the pass price applies only while no player has a positive contract.
         if (!order) {
-            int firstPassPrice = mLogic.getVariable(6);
-            for (int player = 0; player < 3; player++)
+            int firstPassPrice = mLogic.getVariable(PrefGameLogicBase.VAR_CURRENT_PASS_PRICE);
+            for (int player = 0; player < PrefGameLogicBase.PLAYERS; player++)
                 if (mLogic.getContract(player) > 0) {
                     firstPassPrice = 0;
                     break;
@@ -2014,8 +2018,8 @@ public class PrefGameView extends GameView implements Runnable {
      * value being shown.
      */
     private void setPassWhist(final int player, final int value) {
-        if (player == 0)
-            mLogic.setPassWhist(0, value);
+        if (player == PrefGameLogicBase.PLAYER_ME)
+            mLogic.setPassWhist(PrefGameLogicBase.PLAYER_ME, value);
         showPlayerContract(player);
     }
 
