@@ -238,9 +238,9 @@ public abstract class PrefGameLogicBase implements Runnable {
      */
     private static int getCardListType(int index) {
     	if (index < 0) return -1;
-    	if (index == 0) return CARDS_REMEMBERED;
-    	else if (index-4 <= 0) return CARDS_IN_BATTLE;
-    	else if (index-8 <= 0) return CARDS_ON_HANDS;
+    	if (index == 0) return CardList.CARDLIST_TYPE_DECK;
+    	else if (index-4 <= 0) return CardList.CARDLIST_TYPE_PLAYER;
+    	else if (index-8 <= 0) return CardList.CARDLIST_TYPE_BATTLE;
     	else return -1;
     }
 
@@ -345,9 +345,9 @@ public abstract class PrefGameLogicBase implements Runnable {
 
         // mCardListPlayer takes lists 1..4, with capacities 12, 12, 12 and 2 for the community.
         // mCardListBattle takes lists 5..8, one card each.
-        int cardListShift = getListId(CARDS_IN_BATTLE, 0);
+        int cardListShift = getListId(CardList.CARDLIST_TYPE_PLAYER, PLAYER_ME);
         System.arraycopy(mCardListFull, cardListShift, mCardListPlayer, 0, mCardListPlayer.length);
-        cardListShift = getListId(CARDS_ON_HANDS, 0);
+        cardListShift = getListId(CardList.CARDLIST_TYPE_BATTLE, PLAYER_ME);
         System.arraycopy(mCardListFull, cardListShift, mCardListBattle, 0, mCardListBattle.length);
 
         for (int i=0; i < mCards.length; ++i) {
@@ -360,13 +360,13 @@ public abstract class PrefGameLogicBase implements Runnable {
     }
 
     /**
-     * CARDS_IN_BATTLE maps to 1 + player and CARDS_ON_HANDS to 5 + player.
+     * CARDLIST_TYPE_PLAYER maps to 1 + player and CARDLIST_TYPE_BATTLE to 5 + player.
      */
     static int getListId(int cardListType, int player) {
         switch (cardListType) {
-            case CARDS_REMEMBERED: return 0;
-            case CARDS_IN_BATTLE:
-            case CARDS_ON_HANDS: return (cardListType-1)*4+1+player;
+            case CardList.CARDLIST_TYPE_DECK: return 0;
+            case CardList.CARDLIST_TYPE_PLAYER:
+            case CardList.CARDLIST_TYPE_BATTLE: return (cardListType-1)*4+1+player;
         }
         return NO_INDEX;
     }
@@ -438,7 +438,7 @@ public abstract class PrefGameLogicBase implements Runnable {
     }
 
     private void showMyCards() {
-        mHandler.postMessage(MESSAGE_SHOW_CARDS, PLAYER_ME, 1, INTERVAL_DEAL);
+        mHandler.postMessage(MESSAGE_SHOW_CARDS, PLAYER_ME, Card.CARD_FACE, INTERVAL_DEAL);
     }
 
     public void pause() {
@@ -459,19 +459,19 @@ public abstract class PrefGameLogicBase implements Runnable {
      * MARKET messages carry the player's current contract in arg2. Deal messages carry the next
      * deck cards as text for the log.
      */
-    public void postMessage(int command, int player, int arg2, long timementToDelay) {
+    public void postMessage(int command, int player, int arg2, long delayMillis) {
         if (command != COMMAND_DEAL && command != COMMAND_DEAL_COMMUNITY) {
             if (command == COMMAND_MARKET && player >= 0 && player < PLAYERS) {
                 arg2 = mContracts[player];
             }
-            mHandler.postMessage(command, player, arg2, timementToDelay);
+            mHandler.postMessage(command, player, arg2, delayMillis);
         } else {
-            mHandler.postMessage(command, player, arg2, player > NO_PLAYER ? mCardListDeck.nextCardsToString(DEAL_COUNT) : null, timementToDelay);
+            mHandler.postMessage(command, player, arg2, player > NO_PLAYER ? mCardListDeck.nextCardsToString(DEAL_COUNT) : null, delayMillis);
         }
     }
 
-    public void repostCurrentCommand(int arg2, long timementToDelay) {
-        mHandler.postMessage(mCommand, mCurrentPlayer, arg2, timementToDelay);
+    public void repostCurrentCommand(int arg2, long delayMillis) {
+        mHandler.postMessage(mCommand, mCurrentPlayer, arg2, delayMillis);
     }
 
     public int getCommand() {return mCommand;}
@@ -557,7 +557,7 @@ public abstract class PrefGameLogicBase implements Runnable {
                                 if (isFlag(FLAG_CLEAR_REMEMBERED)) {
                                     cardList.move(mCardListDeck, Integer.MAX_VALUE);
                                     cardList.restore();
-                                    cardList.setSide(1);
+                                    cardList.setSide(Card.CARD_FACE);
                                 } else {
                                     // cardsUsed marks the cards still held. Every other remembered
                                     // card was played earlier.
@@ -649,7 +649,7 @@ public abstract class PrefGameLogicBase implements Runnable {
 
         if (isFlag(FLAG_CLEAR_REMEMBERED)) {
             if (mCommand != COMMAND_GAME_PASSES && mCommand != COMMAND_GAME_TRICKS && mCommand != COMMAND_GAME_MISERE
-                    && (mLoadedGameVersion > 10907 || (mCommand != COMMAND_NEW_DEAL && mCommand != COMMAND_GAME_OVER))) {
+                    && (mLoadedGameVersion > PreferanceActivity.GAME_VERSION_10907 || (mCommand != COMMAND_NEW_DEAL && mCommand != COMMAND_GAME_OVER))) {
                 CrashSystem.logException(new FileIsNotSavedGameException(
                         "Проигнорировано: Неверное появление флага FLAG_CLEAR_REMEMBERED на команде "
                                 + commandToString(mCommand)));
@@ -695,13 +695,13 @@ public abstract class PrefGameLogicBase implements Runnable {
                     int kittyRoundCount = mCardListPlayer[PLAYER_COMMUNITY].cardCount();
                     // Nine pairs, six cards each, is the point where the two community cards are
                     // dealt. The phase is corrected to match the community count.
-                    if (mCommand == COMMAND_DEAL && roundCount == 9 && kittyRoundCount == 0) {
+                    if (mCommand == COMMAND_DEAL && roundCount == DEAL_INDEX_COMMUNITY && kittyRoundCount == 0) {
                         mNextCommand = COMMAND_DEAL_COMMUNITY;
                         mCommand = COMMAND_DEAL_COMMUNITY;
-                    } else if (mCommand == COMMAND_DEAL_COMMUNITY && roundCount == 9 && kittyRoundCount > 0) {
+                    } else if (mCommand == COMMAND_DEAL_COMMUNITY && roundCount == DEAL_INDEX_COMMUNITY && kittyRoundCount > 0) {
                         mNextCommand = COMMAND_DEAL;
                         mCommand = COMMAND_DEAL;
-                    } else if (roundCount < 9 && kittyRoundCount > 0 || roundCount > 9 && kittyRoundCount < 2 || mCommand == COMMAND_DEAL_COMMUNITY && roundCount != 9) {
+                    } else if (roundCount < DEAL_INDEX_COMMUNITY && kittyRoundCount > 0 || roundCount > DEAL_INDEX_COMMUNITY && kittyRoundCount < 2 || mCommand == COMMAND_DEAL_COMMUNITY && roundCount != DEAL_INDEX_COMMUNITY) {
                         throw new FileIsNotSavedGameException("Несвоевременная раздача карт в прикуп");
                     }
                     // During a deal mCurrentPlayer carries the next deal index, which run()
@@ -776,13 +776,13 @@ public abstract class PrefGameLogicBase implements Runnable {
                 case COMMAND_DARK_LIGHT: {
                     final int passCount = 2;
                     int player = getNextPlayer(mDeclarer);
-                    int whistCount1 = 0;
+                    int whistCount = 0;
                     for (int i = 0; i < passCount; ++i) {
                         int passWhist = mPassWhist[player];
                         if (passWhist == PASS || passWhist == WHIST) {
                             // PASS is 0 and WHIST is 1, so the sum counts whists. Exactly one
                             // whist is required.
-                            whistCount1 += passWhist;
+                            whistCount += passWhist;
                             if (passWhist == WHIST) {
                                 mCurrentPlayer = player;
                             }
@@ -792,7 +792,7 @@ public abstract class PrefGameLogicBase implements Runnable {
                         }
                         player = getNextPlayer(player);
                     }
-                    if (whistCount1 != WHIST) {
+                    if (whistCount != WHIST) {
                         final String message = "При опросе в темную/светлую должен один перед этим пасануть, а другой вистануть";
                         throw new FileIsNotSavedGameException(message);
                     }
@@ -1241,7 +1241,7 @@ public abstract class PrefGameLogicBase implements Runnable {
         }
     }
 
-    private void postMarketCommand(int nextPlayer, long timeMentToDelay) {
+    private void postMarketCommand(int nextPlayer, long delayMillis) {
         // Everyone passed, so passes start with the community playing its first card.
         if (nextPlayer == NO_PLAYER) {
             if (mDeclarer == NO_PLAYER) {
@@ -1250,7 +1250,7 @@ public abstract class PrefGameLogicBase implements Runnable {
                 postMessage(COMMAND_GAME_PASSES, PLAYER_COMMUNITY, 0, INTERVAL_GAME);
             } else {
                 mCurrentPass = 0;
-                mCurrentPassPrice = 1;
+                mCurrentPassPrice = PREF_PASSES_START_PRICE;
                 mCurrentPlayer = mDeclarer;
                 // A non-flop misere skips taking the flop.
                 if (mContracts[mDeclarer] == MISERE_NONFLOP) {
@@ -1260,12 +1260,12 @@ public abstract class PrefGameLogicBase implements Runnable {
                     // The flop is turned up and taken on a touch or when the auto-complete
                     // countdown ends.
                     setFlag(FLAG_TAKE_FLOP);
-                    postMessage(MESSAGE_SHOW_CARDS, PLAYER_COMMUNITY, 1, INTERVAL_GAME);
+                    postMessage(MESSAGE_SHOW_CARDS, PLAYER_COMMUNITY, Card.CARD_FACE, INTERVAL_GAME);
                 }
             }
         } else {
             mCurrentPlayer = nextPlayer;
-            postMessage(COMMAND_MARKET, nextPlayer, NO_VALUE, timeMentToDelay);
+            postMessage(COMMAND_MARKET, nextPlayer, NO_VALUE, delayMillis);
         }
     }
 
@@ -1359,7 +1359,7 @@ public abstract class PrefGameLogicBase implements Runnable {
         for (int i=0; i < mCardListFull.length; ++i) {
         	CardList cardList = mCardListFull[i];
         	int cardListType = getCardListType(i);
-        	if (cardListType == CARDS_ON_HANDS) {
+        	if (cardListType == CardList.CARDLIST_TYPE_BATTLE) {
         		Card card = cardList.getCard(0);
         		if (card != null) {
         			card.mBringToFrontOnTouch = false;
@@ -1370,7 +1370,7 @@ public abstract class PrefGameLogicBase implements Runnable {
         	} else {
         		cardList.clear();
         	}
-            cardList.setSide(cardListType == CARDS_ON_HANDS ? 1 : 0);
+            cardList.setSide(cardListType == CardList.CARDLIST_TYPE_BATTLE ? Card.CARD_FACE : Card.CARD_BACK);
         }
         clearCardsInfo();
     }
@@ -1399,10 +1399,10 @@ public abstract class PrefGameLogicBase implements Runnable {
 
     protected void onCommandInit() {
         mCurrentPass = 0;
-        mCurrentPassPrice = 1;
+        mCurrentPassPrice = PREF_PASSES_START_PRICE;
         // Random first shift 0..2. clearRemembered then advances it once more, since mCurrentPass
         // is 0.
-        mDealShift = (new Random()).nextInt(3);
+        mDealShift = (new Random()).nextInt(PLAYERS);
         clearRemembered();
     }
 
@@ -1512,10 +1512,10 @@ public abstract class PrefGameLogicBase implements Runnable {
         // The bullet is capped at the bullet size, and the part above the cap is overflow.
         // Example: bullet 20, target at 18 and value 4 give 2 written and 2 overflow.
         int bullet = bulletView.getBullet();
-        int overflow = Math.max(0, bulletView.getValue(target, 4) + value - bullet);
+        int overflow = Math.max(0, bulletView.getValue(target, BulletView.PLAYER_BULLET) + value - bullet);
         int written = value - overflow;
         if (written > 0) {
-            bulletView.addValue(target, 4, written);
+            bulletView.addValue(target, BulletView.PLAYER_BULLET, written);
             // Writing into another player's bullet also earns whists against that player, 10 per
             // point.
             if (target != player) {
@@ -1529,13 +1529,13 @@ public abstract class PrefGameLogicBase implements Runnable {
             int bestValue = NO_VALUE;
             for (int p = 0; p < PLAYERS; ++p) {
                 if (p != player) {
-                    int bulletValue = bulletView.getValue(p, 4);
+                    int bulletValue = bulletView.getValue(p, BulletView.PLAYER_BULLET);
                     if (bulletValue > bestValue && bulletValue < bullet) {
                         bestPlayer = p;
                         bestValue = bulletValue;
                     } else if (bulletValue == bestValue) {
-                        int mountain = bulletView.getValue(p, 3);
-                        int bestMountain = bulletView.getValue(bestPlayer, 3);
+                        int mountain = bulletView.getValue(p, BulletView.PLAYER_MOUNTAIN);
+                        int bestMountain = bulletView.getValue(bestPlayer, BulletView.PLAYER_MOUNTAIN);
                         if (mountain < bestMountain) {
                             bestPlayer = p;
                         } else if (mountain == bestMountain) {
@@ -1551,14 +1551,14 @@ public abstract class PrefGameLogicBase implements Runnable {
             if (bestPlayer != NO_PLAYER) {
                 writeToBullet(player, bestPlayer, overflow);
             } else {
-                bulletView.addValue(player, 3, -overflow);
+                bulletView.addValue(player, BulletView.PLAYER_MOUNTAIN, -overflow);
                 mGameOver = true;
             }
         }
         // The game also ends once every bullet is full.
         if (player == target && !mGameOver) {
             for (int p = 0; p < PLAYERS; ++p) {
-                if (bulletView.getValue(p, 4) < bullet) {
+                if (bulletView.getValue(p, BulletView.PLAYER_BULLET) < bullet) {
                     return;
                 }
             }
@@ -1580,7 +1580,7 @@ public abstract class PrefGameLogicBase implements Runnable {
                     // adds the price to the bullet.
                     int penalty = mPlayerTrickCount[player] * mCurrentPassPrice;
                     if (penalty > 0) {
-                        bulletView.addValue(player, 3, penalty);
+                        bulletView.addValue(player, BulletView.PLAYER_MOUNTAIN, penalty);
                     } else {
                         writeToBullet(player, player, mCurrentPassPrice);
                     }
@@ -1594,7 +1594,7 @@ public abstract class PrefGameLogicBase implements Runnable {
                 } else if (mPassesBeforeRings > 0) {
                     mPassesBeforeRings = 0;
                     mCurrentPass = 0;
-                    mCurrentPassPrice = 1;
+                    mCurrentPassPrice = PREF_PASSES_START_PRICE;
                 } else {
                     incCurrentPassPrice();
                 }
@@ -1624,7 +1624,7 @@ public abstract class PrefGameLogicBase implements Runnable {
                         }
                         tricks = mDeclarerBid - declarerTricks;
                         amount = tricks * price;
-                        column = 3;
+                        column = BulletView.PLAYER_MOUNTAIN;
                     } else if (declarerTricks < mDeclarerBid) {
                         // Each undertrick counts as a trick for each defender. Example: seven
                         // (price 4), the declarer takes 5 and the whister 3, giving (3 + 2) * 4 =
@@ -1652,7 +1652,7 @@ public abstract class PrefGameLogicBase implements Runnable {
                         if (shortage > 0 && (mContracts[mDeclarer] < TRICKS_EIGHT || mWhistResponsibility == PREF_WHIST_RESPONSIBILITY_BOTH
                                 || getNextPlayer(player) == mDeclarer
                                 || mPassWhist[getSecondDefender(player)] == PASS)) {
-                            bulletView.addValue(player, 3, shortage * price);
+                            bulletView.addValue(player, BulletView.PLAYER_MOUNTAIN, shortage * price);
                         }
                         tricks = mPlayerTrickCount[player];
                         amount = tricks * price;
@@ -1662,7 +1662,7 @@ public abstract class PrefGameLogicBase implements Runnable {
                     }
                     // Under the ten check, only the declarer's own entries and mountain entries
                     // are written.
-                    if (tricks > 0 && (!isCheckGame10 || player == mDeclarer || column >= 3)) {
+                    if (tricks > 0 && (!isCheckGame10 || player == mDeclarer || column >= BulletView.PLAYER_MOUNTAIN)) {
                         bulletView.addValue(player, column, amount);
                     }
                 }
@@ -1675,7 +1675,7 @@ public abstract class PrefGameLogicBase implements Runnable {
                 if (tricks == 0) {
                     writeToBullet(mDeclarer, mDeclarer, 10);
                 } else {
-                    bulletView.addValue(mDeclarer, 3, tricks * 10);
+                    bulletView.addValue(mDeclarer, BulletView.PLAYER_MOUNTAIN, tricks * 10);
                 }
                 break;
             }
@@ -1776,8 +1776,8 @@ public abstract class PrefGameLogicBase implements Runnable {
                 && (mCommand == COMMAND_GAME_MISERE || mLightPlayer != NO_PLAYER) || isCheckGame10) {
             for (int i=0; i < PLAYERS; ++i) {
                 if (i != mDeclarer || isCheckGame10) {
-                    if (mCardListPlayer[i].getSide() != 1) {
-                        postMessage(MESSAGE_SHOW_CARDS, i, 1, player == PLAYER_ME ? INTERVAL_GAME : INTERVAL_IMMEDIATE);
+                    if (mCardListPlayer[i].getSide() != Card.CARD_FACE) {
+                        postMessage(MESSAGE_SHOW_CARDS, i, Card.CARD_FACE, player == PLAYER_ME ? INTERVAL_GAME : INTERVAL_IMMEDIATE);
                     }
                 }
             }
@@ -1909,7 +1909,7 @@ public abstract class PrefGameLogicBase implements Runnable {
                 } else {
                     getDemolitionOnMiserGame(demolition);
                 }
-                communityCardList.setSide(0);
+                communityCardList.setSide(Card.CARD_BACK);
                 for (int force: demolition) {
                     int index = declarerCardList.indexOf(force);
                     if (index != -1) {
@@ -1971,8 +1971,8 @@ public abstract class PrefGameLogicBase implements Runnable {
 
     private void onWhoQuery() {
         final int secondDefender = getSecondDefender(PLAYER_ME);
-        if (mCardListPlayer[secondDefender].getSide() != 1) {
-            postMessage(MESSAGE_SHOW_CARDS, secondDefender, 1, INTERVAL_GAME);
+        if (mCardListPlayer[secondDefender].getSide() != Card.CARD_FACE) {
+            postMessage(MESSAGE_SHOW_CARDS, secondDefender, Card.CARD_FACE, INTERVAL_GAME);
         }
     }
 
@@ -2035,7 +2035,7 @@ public abstract class PrefGameLogicBase implements Runnable {
     protected void onShowRemembered() {
         for (CardList cardList : mCardListPlayer) {
             cardList.restore();
-            cardList.setSide(1);
+            cardList.setSide(Card.CARD_FACE);
         }
         setFirstPlayerEvent(mDealShift);
         setFlag(FLAG_CLEAR_REMEMBERED);
@@ -2151,7 +2151,7 @@ public abstract class PrefGameLogicBase implements Runnable {
             case MESSAGE_AFTER_LOAD:
                 showMyCards();
                 if (isFlag(FLAG_CLEAR_REMEMBERED | FLAG_TAKE_FLOP) || mDeclarer == PLAYER_ME && (mCommand == COMMAND_DEMOLITION || mCommand == COMMAND_GAME_ORDER && mContracts[PLAYER_ME] != MISERE_NONFLOP)) {
-                    mCardListPlayer[PLAYER_COMMUNITY].setSide(1);
+                    mCardListPlayer[PLAYER_COMMUNITY].setSide(Card.CARD_FACE);
                 }
                 break;
             case MESSAGE_SHOW_CARDS:
