@@ -106,7 +106,7 @@ public class PrefMenuView extends BgView {
 		}
 
 		boolean enable = FileUtil
-				.fileExists(getContext(), 0, "autosaved", ".xml");
+				.fileExists(getContext(), FileUtil.STORAGE_PRIVATE, PrefGameView.XML_AUTO_SAVED, PrefGameView.XML_EXT);
 		if (btnInfos[PrefMenuView.MENU_LOAD_AUTO_SAVED_GAME] != null
 				&& btnInfos[MENU_LOAD_AUTO_SAVED_GAME].enabled != enable) {
 			btnInfos[MENU_LOAD_AUTO_SAVED_GAME].enabled = enable;

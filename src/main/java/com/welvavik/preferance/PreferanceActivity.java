@@ -289,7 +289,7 @@ public class PreferanceActivity
 		}
 		else
 		{
-			mViewChanger.startAnimator(0);
+			mViewChanger.startAnimator(ViewStagedAnimator.FLAG_FORWARD_DIRECTION);
 		}
 	}
 
@@ -302,7 +302,7 @@ public class PreferanceActivity
 
 		requestPreferanceGameView();
 		// The game starts only once loading reports back through onLoadedGame.
-		mPrefGameView.loadGame(0, "autosaved", this);
+		mPrefGameView.loadGame(FileUtil.STORAGE_PRIVATE, PrefGameView.XML_AUTO_SAVED, this);
 	}
 
 	@Override
@@ -375,7 +375,7 @@ public class PreferanceActivity
 							}
 
 							requestPreferanceGameView();
-							mPrefGameView.loadGame(1, fileArray[which], this);
+							mPrefGameView.loadGame(FileUtil.STORAGE_SD_CARD, fileArray[which], this);
 						})
 						.setNegativeButton(R.string.dialog_cancel, null)
 						.create();
@@ -480,7 +480,7 @@ public class PreferanceActivity
 								{
 									if (mSelectedForDelete[deletedNum])
 									{
-										file = FileUtil.getFile(this, 1, mFileNames[deletedNum], ".xml");
+										file = FileUtil.getFile(this, FileUtil.STORAGE_SD_CARD, mFileNames[deletedNum], PrefGameView.XML_EXT);
 										if (file != null)
 										{
 											// A file that FileUtil cannot resolve is skipped and
@@ -546,7 +546,7 @@ public class PreferanceActivity
 								return;
 							}
 
-							if (FileUtil.fileExists(this, 1, fileName, ".xml"))
+							if (FileUtil.fileExists(this, FileUtil.STORAGE_SD_CARD, fileName, PrefGameView.XML_EXT))
 							{
 								// Passed as a single-element array, which DIALOG_SAVE_GAME_EXISTS
 								// requires.
@@ -557,7 +557,7 @@ public class PreferanceActivity
 							}
 							else
 							{
-								prefGameView.saveGame(1, fileName);
+								prefGameView.saveGame(FileUtil.STORAGE_SD_CARD, fileName);
 								Toast
 									.makeText(
 										this, String.format(
@@ -598,7 +598,7 @@ public class PreferanceActivity
 								return;
 							}
 
-							prefGameView.saveGame(1, mFileNames[0]);
+							prefGameView.saveGame(FileUtil.STORAGE_SD_CARD, mFileNames[0]);
 							Toast
 								.makeText(
 									this, String.format(
@@ -749,9 +749,9 @@ public class PreferanceActivity
 	private void applyVersion()
 	{
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		SharedPreferences.Editor numHandEditor = sp.edit();
-		numHandEditor.putString(getResources().getString(R.string.app_version), getPackageVersion(this));
-		numHandEditor.apply();
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString(getResources().getString(R.string.app_version), getPackageVersion(this));
+		editor.apply();
 	}
 
 	@Override
@@ -858,7 +858,7 @@ public class PreferanceActivity
 		String patchVersion = matcher.group(4);
 		if (patchVersion != null)
 		{
-			versionCode += Integer.parseInt(matcher.group(4));
+			versionCode += Integer.parseInt(patchVersion);
 		}
 
 		if (matcher.group(5) != null)
@@ -915,7 +915,7 @@ public class PreferanceActivity
 		}
 
 		// Animates back to the menu; the game view is dropped only when the animation stops.
-		mViewChanger.startAnimator(1);
+		mViewChanger.startAnimator(ViewStagedAnimator.FLAG_BACKWARD_DIRECTION);
 
 		mViewChanger.setAnimatorListener(new ViewStagedAnimator.AnimatorListener()
 		{
@@ -973,7 +973,7 @@ public class PreferanceActivity
 				prefActivity.requestNewInterstitial();
 
 				// Without an autosaved file the prompt is skipped.
-				if (! FileUtil.fileExists(prefActivity, 0, "autosaved", ".xml"))
+				if (! FileUtil.fileExists(prefActivity, FileUtil.STORAGE_PRIVATE, PrefGameView.XML_AUTO_SAVED, PrefGameView.XML_EXT))
 				{
 					return;
 				}
@@ -1039,7 +1039,7 @@ public class PreferanceActivity
 						{
 							// Lets the game view go on with the next deal it held back in
 							// onNewDealWait.
-							prefActivity.mPrefGameView.postMessage(501, -1, -1, INTERVAL_AFTER_RUN);
+							prefActivity.mPrefGameView.postMessage(PrefGameLogicBase.MESSAGE_NEW_DEAL_AFTER_WAIT, -1, -1, INTERVAL_AFTER_RUN);
 						}
 						break;
 				}
@@ -1157,7 +1157,7 @@ public class PreferanceActivity
 	{
 		// Returns null on a storage error, which the caller treats as already handled; the list is
 		// sorted otherwise.
-		String[] filesList = FileUtil.getFileList(this, 1, ".xml");
+		String[] filesList = FileUtil.getFileList(this, FileUtil.STORAGE_SD_CARD, PrefGameView.XML_EXT);
 
 		if (filesList == null)
 		{
@@ -1165,14 +1165,14 @@ public class PreferanceActivity
 
 			switch (fileErrorCode)
 			{
-				case 1:     // external storage not available
+				case FileUtil.FILE_EXTERNAL_STORAGE_NOT_AVAILABLE:
 
 					Toast
 						.makeText(this, R.string.toast_external_storage_not_available, Toast.LENGTH_LONG)
 						.show();
 					break;
 
-				case 3:     // external storage permission denied
+				case FileUtil.FILE_WRITE_EXTERNAL_STORAGE_ACCESS_DENIED:
 
 					// Asks again unless the user chose never to be asked. The dialog id is the
 					// request code, so a grant reopens the same dialog.

@@ -225,7 +225,7 @@ public class SettingsActivity extends PreferenceActivity
 		// the loop.
 		addPreferencesFromResource(R.xml.settings);
 		prefResKeysNeeded(getResources());
-		SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		PreferenceScreen screen = getPreferenceScreen();
 		Preference pref;
 		ListPreference listPref;
@@ -237,21 +237,20 @@ public class SettingsActivity extends PreferenceActivity
 				int i = getValueIndex(getResources(), pref.getKey(), storedValue);
 				// A stored list value that matches none of the current items is replaced by the
 				// default item.
-				if (i == -1)
+				if (i == PREF_NO_INDEX)
 					listPref.setValueIndex(DEF_INDEXES[prefIndex]);
 			} else if (pref instanceof CheckBoxPreference 
-					&& !mSharedPreferences.contains(pref.getKey()))
+					&& !prefs.contains(pref.getKey()))
 				((CheckBoxPreference) pref).setChecked(DEF_INDEXES[prefIndex] > 0);
 		}
 		// Update the summaries of all preferences
-		final SharedPreferences prefs = mSharedPreferences;
 		// Calling the listener directly fills every summary before any change happens.
 		for (String key: PREF_RES_KEYS)
 			onSharedPreferenceChanged(prefs, key);
 
-		AdMobManager.getConsentInfo(this, mHandler, 0);
+		AdMobManager.getConsentInfo(this, mHandler, AdMobManager.OPT_INFO_ONLY);
 
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Resources resources = getResources();
 			getListView().setBackgroundColor(resources.getColor(R.color.color_background));
 		}
@@ -369,7 +368,7 @@ public class SettingsActivity extends PreferenceActivity
 			// Returns null, so showDialog shows nothing and caches nothing. Each click requests
 			// the consent info again.
 			case DIALOG_AD_CONSENT:
-				AdMobManager.getConsentInfo(this, mHandler, 2);
+				AdMobManager.getConsentInfo(this, mHandler, AdMobManager.OPT_SHOW_DIALOG_FORCE);
 		}
 		return null;
 	}
@@ -396,8 +395,7 @@ public class SettingsActivity extends PreferenceActivity
 			if (activity == null || activity.isFinishing())
 				return;
 
-			// consent info updated
-			if (msg.what == 1) {
+			if (msg.what == AdMobManager.MSG_UPDATE_CONSENT_STATUS) {
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 				activity.onSharedPreferenceChanged(prefs,
 						activity.getResources().getString(R.string.preference_ad_consent_key));
