@@ -54,8 +54,7 @@ public class AdContainer extends LinearLayout {
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    String s = String.format("Banner Ad failed to load. ErrorCode: %d - %s", errorCode, AdMobManager.getAdFailedErrorMessage(errorCode));
-                    CrashSystem.logD(s);
+                    CrashSystem.logD(String.format("Banner Ad failed to load. ErrorCode: %d - %s", errorCode, AdMobManager.getAdFailedErrorMessage(errorCode)));
                 }
             });
 

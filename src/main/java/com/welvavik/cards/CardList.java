@@ -1,6 +1,7 @@
 package com.welvavik.cards;
 
 import com.welvavik.preferance.GameHandler;
+import com.welvavik.preferance.PrefGameLogicBase;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -8,7 +9,7 @@ import java.util.Random;
 
 /**
  * Fixed-capacity list. Slots below mCurrentSize hold cards; the rest are null. Changes are posted
- * to the handler as message 500 with the list id.
+ * to the handler as MESSAGE_CARDLIST_CHANGED with the list id.
  */
 public class CardList {
     public static final int ALL_DECK = Integer.MAX_VALUE;
@@ -258,9 +259,8 @@ public class CardList {
         if (mCurrentSize == 0)
             return;
         mCurrentSize = 0;
-        int arrayLength = mList.length;
         // A fresh array is used, so an array obtained earlier from getList is left as it was.
-        mList = new Card[arrayLength];
+        mList = new Card[mList.length];
         mListCopy = null;
         mRestored = false;
         changed();
@@ -464,8 +464,7 @@ public class CardList {
         if (callbackHandler == null)
             return;
 
-        // 500: card list changed
-        callbackHandler.postMessage(500, mCardListId, 0, 0);
+        callbackHandler.postMessage(PrefGameLogicBase.MESSAGE_CARDLIST_CHANGED, mCardListId, 0, 0);
         // The flag is cleared only after posting. With no handler the change stays pending.
         mChanged = false;
     }

@@ -118,8 +118,8 @@ public class CardListView extends View
 
 	public int getSpacing()
 	{
-		// Side 0 is face down and uses the closed spacing; any other side uses the opened spacing.
-		return (mSide == 0)? mClosedSpacing : mOpenedSpacing;
+		// The back side uses the closed spacing; any other side uses the opened spacing.
+		return (mSide == Card.CARD_BACK)? mClosedSpacing : mOpenedSpacing;
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class CardListView extends View
 			GameView.LayoutParams cardParams;
 			// The RelativeLayout.LayoutParams copy constructor exists only from API 19. On earlier
 			// versions the MarginLayoutParams path copies the rules by hand.
-			if(Build.VERSION.SDK_INT >= 19)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				cardParams = new GameView.LayoutParams(mLayoutParams);
 			else
 				cardParams= new GameView.LayoutParams((ViewGroup.MarginLayoutParams) mLayoutParams);

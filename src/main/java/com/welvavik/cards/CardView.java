@@ -56,7 +56,7 @@ public class CardView extends View
 		cardValue = newValue;
 		mCardFace = view.getCardFace( cardValue );
 
-		if(mSide == 1)
+		if(mSide == Card.CARD_FACE)
 		{
 			this.setBackground(mCardFace);
 		}
@@ -70,7 +70,7 @@ public class CardView extends View
 	public void setSide(int newSide)
 	{
 		mSide = newSide;
-		this.setBackground( (mSide == 0)? mCardBack : mCardFace );
+		this.setBackground( (mSide == Card.CARD_BACK)? mCardBack : mCardFace );
 	}
 
 	private float touchY;

@@ -81,7 +81,7 @@ public abstract class GameView extends RelativeLayout
 		mCardFaces.setBounds(0, 0, mFaceWidth, mFaceHeight);
 		
 		// The face sheet is a grid of 8 columns with one row per suit.
-		mFaceWidth = mFaceWidth / 8;
+		mFaceWidth = mFaceWidth / PrefGameLogicBase.SUIT_SIZE;
 		mFaceHeight = mFaceHeight / PrefGameLogicBase.mSuits.length;
 	}
 	
@@ -113,7 +113,7 @@ public abstract class GameView extends RelativeLayout
 		faceCanvas.save();
 		// Shifts the sheet so the wanted cell lands at the origin of the cell-sized bitmap.
 		// Example: value 13 takes column 5, row 1.
-		faceCanvas.translate(-(cardValue%8)*mFaceWidth, -(float)(cardValue/8)*mFaceHeight);
+		faceCanvas.translate(-(cardValue%PrefGameLogicBase.SUIT_SIZE)*mFaceWidth, -(float)(cardValue/PrefGameLogicBase.SUIT_SIZE)*mFaceHeight);
 		mCardFaces.draw(faceCanvas);
 		faceCanvas.restore();
 

@@ -49,9 +49,9 @@ public abstract class BgView extends View {
         final int intrinsic_w = drawable.getIntrinsicWidth();
         final int intrinsic_h = drawable.getIntrinsicHeight();
 
-        final float corrected = (float) intrinsic_w / (float) intrinsic_h;
+        final float corrected = (float) intrinsic_w / intrinsic_h;
 
-        final float screen = (float) w / (float) h;
+        final float screen = (float) w / h;
 
         // Example: an 800x480 drawable (1.667) in a 1280x600 view (2.133) is height-bound. That
         // gives a ratio of 1.25, a height of 600, a width of 1000 and a left offset of 140.

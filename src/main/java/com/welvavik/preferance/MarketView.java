@@ -69,7 +69,7 @@ public abstract class MarketView extends OrderView {
 
     public void setPassPrice(int passPrice) {
         mPassPrice = passPrice;
-        getButton(0).setText(getButtonText(0));
+        getButton(BTN_PASS).setText(getButtonText(BTN_PASS));
     }
 
     /**
@@ -88,16 +88,16 @@ public abstract class MarketView extends OrderView {
     }
 
     public static int getSuitForContract(int contract) {
-        if (contract < 0  || contract > 28)
+        if (contract < 0  || contract > BTN_MISERE_NONFLOP)
             throw new RuntimeException(String.format("Market: bad contract (%d)", contract));
         // Java's remainder keeps the sign, so contract 0 yields -1. Contract 8 yields position 2,
         // which is suit 0.
-        if (contract < 27)
+        if (contract < BTN_MISERE)
             contract = (contract - 1) % 5;
         // index 4 is no-trump, -1 is pass, 27 and above are misere contracts
         return contract == 4 ||
                contract == -1 ||
-               contract >= 27 ?
+               contract >= BTN_MISERE ?
                                 -1 :
                                 mSuits[contract];
     }
@@ -115,7 +115,7 @@ public abstract class MarketView extends OrderView {
      * Everything else is black.
      */
     public static int getEnabledButtonColor(final int contract) {
-        if (contract < 1 || contract >= 26)
+        if (contract < BTN_SIX || contract >= BTN_RETURN_FLOP)
             return COLOR_BLACK;
 
         final int suitIndex = (contract - 1) % 5;
@@ -178,13 +178,13 @@ public abstract class MarketView extends OrderView {
             return 0;
 
         if (currentContract > contractBase)
-            return currentContract == 27 ?
+            return currentContract == BTN_MISERE ?
                     contractBase >= 16 ?
                             -1 :
                             1 :
                 1;
 
-        return contractBase == 27 ?
+        return contractBase == BTN_MISERE ?
                 currentContract >= 16 ?
                         1 :
                         -1 :

@@ -33,7 +33,7 @@ public class MarketViewCompact extends MarketView implements NumberPicker.OnChan
 
         trButtons.addView(mBtnContracts);
 
-        mText = (EditText)mBtnContracts.findViewById(R.id.numpicker_input);
+        mText = mBtnContracts.findViewById(R.id.numpicker_input);
         mText.setFocusable(false);
         // Tapping the picker text sends the selected contract as the view id, so listeners handle
         // it like a contract button. This rewrites the EditText's id.
@@ -51,8 +51,8 @@ public class MarketViewCompact extends MarketView implements NumberPicker.OnChan
         params.gravity = Gravity.CENTER_VERTICAL;
         mBtnContracts.setLayoutParams(params);
 
-        LayoutInflater llLayout = LayoutInflater.from(context);
-        llLayout.inflate(R.layout.market_layout, trButtons, true);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        inflater.inflate(R.layout.market_layout, trButtons, true);
 
         setButton(BTN_RETURN_FLOP,  R.id.btnReturnFlop);
         setButton(BTN_CHANGE_VIEW,  R.id.btnChangeView);

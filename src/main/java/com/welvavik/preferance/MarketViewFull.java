@@ -45,8 +45,8 @@ public class MarketViewFull extends MarketView {
      * Every button is colored as soon as it is created or updated.
      */
     @Override
-    protected Button setButton (int btnId, TableRow tRow, int cst){
-        Button btn = super.setButton(btnId, tRow, cst);
+    protected Button setButton (int btnId, TableRow tRow, int colSpan){
+        Button btn = super.setButton(btnId, tRow, colSpan);
         setButtonColor (btn, btnId);
         return  btn;
     }

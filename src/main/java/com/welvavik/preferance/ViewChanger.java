@@ -31,7 +31,7 @@ public class ViewChanger extends ViewStagedAnimator {
 		final float centerX = getWidth() / 2.0f;
 		final float centerY = getHeight() / 2.0f;
 		// Angle of rotation
-		final float degrees = ((mFlag & 1) == 0) ? 90f : -90f;
+		final float degrees = ((mFlag & FLAG_MASK_DIRECTION) == FLAG_FORWARD_DIRECTION) ? 90f : -90f;
 
 		// Depth grows with screen density: density 1.5 gives 800, density 3 gives 1600.
 		final float depthZ = getResources().getDisplayMetrics().density / 1.5f * 800.0f;

@@ -67,7 +67,7 @@ public class UI_Util {
 	 * C 5.0 API по умолчанию соответствует стандарту Material Design
 	 */
 	public static void correctAlertDialogAPI16(Dialog dialog) {
-		if (Build.VERSION.SDK_INT < 21 && dialog instanceof AlertDialog) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && dialog instanceof AlertDialog) {
 			AlertDialog alertDialog = (AlertDialog) dialog;
 			Window dialogWindow = alertDialog.getWindow();
 			if (dialogWindow == null) {
@@ -80,8 +80,7 @@ public class UI_Util {
 			ViewGroup dialogRoot = (ViewGroup) dialogDecorView.getChildAt(0);
 			dialogRoot.setBackgroundColor(Color.TRANSPARENT);
 
-			int indexParent = 0;
-			ViewGroup dialogContainer = (ViewGroup) dialogRoot.getChildAt(indexParent);
+			ViewGroup dialogContainer = (ViewGroup) dialogRoot.getChildAt(0);
 			dialogContainer.setBackground(resources.getDrawable(R.drawable.dialog_background_material));
 
 			ViewGroup dialogContent = (ViewGroup) dialogContainer.getChildAt(0);
