@@ -437,8 +437,8 @@ public class PrefGameView extends GameView implements Runnable {
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             mButtonContainer = (LinearLayout) layoutInflater.inflate(R.layout.button_container, this, false);
             mButtonContainer.setLayoutParams(lp);
-            mButtonSave = (ImageView) mButtonContainer.findViewById(R.id.btnSave);
-            mButtonBullet = (ImageView) mButtonContainer.findViewById(R.id.btnBullet);
+            mButtonSave = mButtonContainer.findViewById(R.id.btnSave);
+            mButtonBullet = mButtonContainer.findViewById(R.id.btnBullet);
             addView(mButtonContainer);
         }
 
@@ -701,7 +701,7 @@ public class PrefGameView extends GameView implements Runnable {
             final Drawable drawable = toastView.getBackground();
             if (drawable != null)
                 drawable.setColorFilter(getResources().getColor(R.color.toast_color_background), PorterDuff.Mode.SRC_IN);
-            final TextView messageView = (TextView) toastView.findViewById(android.R.id.message);
+            final TextView messageView = toastView.findViewById(android.R.id.message);
             messageView.setTextColor(Color.BLACK);
         }
 
@@ -1213,11 +1213,11 @@ public class PrefGameView extends GameView implements Runnable {
         }
 
         @Override
-        public void saveGame(int mode, String name) {
+        public void saveGame(int storageType, String name) {
             final PrefGameView view = wrPrefGameView.get();
             if (view == null)
                 return;
-            view.saveGame(mode, name);
+            view.saveGame(storageType, name);
         }
 
         @Override
@@ -1294,8 +1294,8 @@ public class PrefGameView extends GameView implements Runnable {
 
 
     // ==========================   Для сохранения и загрузки игры ============================
-    private File getFile(int mode, String name) {
-        return FileUtil.getFile(getContext(), mode, name, XML_EXT);
+    private File getFile(int storageType, String name) {
+        return FileUtil.getFile(getContext(), storageType, name, XML_EXT);
     }
 
     /**
@@ -1304,11 +1304,11 @@ public class PrefGameView extends GameView implements Runnable {
      * bullet records. Tag names and their order must stay in step with the load handlers. An
      * IOException is logged and shown as a toast; nothing is thrown to the caller.
      */
-    public void saveGame(final int mode, final String name) {
+    public void saveGame(final int storageType, final String name) {
         XmlSerializer xmlSerializer = Xml.newSerializer();
 
         try {
-            BufferedWriter os = new BufferedWriter(new FileWriter(getFile(mode, name)));
+            BufferedWriter os = new BufferedWriter(new FileWriter(getFile(storageType, name)));
             xmlSerializer.setOutput(os);
             xmlSerializer.startDocument("UTF-8", true);
             xmlSerializer.text("\n");
@@ -1447,16 +1447,16 @@ public class PrefGameView extends GameView implements Runnable {
         }
     }
 
-    public boolean deleteGame(final int mode, final String name) {
-        return getFile(mode, name).delete();
+    public boolean deleteGame(final int storageType, final String name) {
+        return getFile(storageType, name).delete();
     }
 
     /**
      * Only records what to load and posts MESSAGE_LOAD_GAME. Parsing happens later in onLoadGame, and the
      * listener is called from there.
      */
-    public void loadGame(final int mode, final String name, OnLoadedListener onLoadedListener) {
-        mStorage = mode;
+    public void loadGame(final int storageType, final String name, OnLoadedListener onLoadedListener) {
+        mStorage = storageType;
         mGamename = name;
         mOnLoadedListener = onLoadedListener;
         mLogic.postMessage(PrefGameLogicBase.MESSAGE_LOAD_GAME, -1, -1, 0);
