@@ -57,7 +57,7 @@ public class BulletView extends View {
     private TextLines[][] mTextLines;
     private final int[]   mResult = new int[3], mPrevResult = new int[3];
 
-    private float     mTextSize1;
+    private float     mTextSize;
     private float     mRadius;
     private float     mTextSizePix;
     private boolean   mInited = false;
@@ -94,14 +94,14 @@ public class BulletView extends View {
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BulletView);
 
-        mTextColor = a.getColor(4, DEFAULT_COLOR);
-        mGridColor = a.getColor(7, DEFAULT_COLOR);
-        mPaint.setTypeface(getTypeface(a.getString(2)));
+        mTextColor = a.getColor(R.styleable.BulletView_android_textColor, DEFAULT_COLOR);
+        mGridColor = a.getColor(R.styleable.BulletView_gridColor, DEFAULT_COLOR);
+        mPaint.setTypeface(getTypeface(a.getString(R.styleable.BulletView_android_typeface)));
         // mRadius must be read before the background colour, because setBackgroundColor builds the
         // rounded background from it.
-        mRadius = a.getFloat(6, DEFAULT_RADIUS);
-        setTextSize(a.getFloat(1, mPaint.getTextSize()));
-        int bgColor = a.getColor(5, DEFAULT_BG_COLOR);
+        mRadius = a.getFloat(R.styleable.BulletView_radius, DEFAULT_RADIUS);
+        setTextSize(a.getFloat(R.styleable.BulletView_android_textSize, mPaint.getTextSize()));
+        int bgColor = a.getColor(R.styleable.BulletView_android_background, DEFAULT_BG_COLOR);
         // An existing background is kept and only the colour is remembered. Otherwise a rounded
         // ShapeDrawable is created.
         if (getBackground() == null) {
@@ -109,10 +109,10 @@ public class BulletView extends View {
         } else {
             mBgColor = bgColor;
         }
-        mTextColorForLast = a.getColor(9, DEFAULT_COLOR_FOR_LAST);
-        mTotalPositiveColor = a.getColor(11, DEFAULT_TOTAL_POSITIVE_COLOR);
-        mTotalNegativeColor = a.getColor(10, DEFAULT_TOTAL_NEGATIVE_COLOR);
-        int margin = a.getInteger(8, DEFAULT_MARGIN);
+        mTextColorForLast = a.getColor(R.styleable.BulletView_textColorForLast, DEFAULT_COLOR_FOR_LAST);
+        mTotalPositiveColor = a.getColor(R.styleable.BulletView_totalPositiveColor, DEFAULT_TOTAL_POSITIVE_COLOR);
+        mTotalNegativeColor = a.getColor(R.styleable.BulletView_totalNegativeColor, DEFAULT_TOTAL_NEGATIVE_COLOR);
+        int margin = a.getInteger(R.styleable.BulletView_margin, DEFAULT_MARGIN);
         // Converts dp to px: 3 at density 2.0 gives 6.
         mMargin = Math.round(margin * getResources().getDisplayMetrics().density);
 
@@ -166,32 +166,32 @@ public class BulletView extends View {
     /**
      * Updates the marker on each player's bullet field, so the matching value gets ">>>".
      */
-    public void setBullet(int Bullet1) {
-        if (mBullet != Bullet1) {
-            mBullet = Bullet1;
+    public void setBullet(int bullet) {
+        if (mBullet != bullet) {
+            mBullet = bullet;
             for (int i = 0; i < 3; i++) {
-                mTextLines[i][BULLET_FIELDS - 1].setBullet(String.valueOf(Bullet1));
+                mTextLines[i][BULLET_FIELDS - 1].setBullet(String.valueOf(bullet));
             }
         }
     }
 
-    public void setShowIncResult(boolean mShowIncResult) {
-        if (this.mShowIncResult != mShowIncResult) {
-            this.mShowIncResult = mShowIncResult;
+    public void setShowIncResult(boolean showIncResult) {
+        if (mShowIncResult != showIncResult) {
+            mShowIncResult = showIncResult;
             setTextLinesIncResult();
         }
     }
     private void setTextAppearance(Context context, int resid) {
         TypedArray appearance = context.obtainStyledAttributes(resid, R.styleable.BulletView);
 
-        int ts = appearance.getDimensionPixelSize(1, 0);
+        int ts = appearance.getDimensionPixelSize(R.styleable.BulletView_android_textSize, 0);
         if (ts != 0) {
             setTextSize(ts);
         }
 
         int typefaceIndex, styleIndex;
-        typefaceIndex = appearance.getInt(2, -1);
-        styleIndex = appearance.getInt(3, -1);
+        typefaceIndex = appearance.getInt(R.styleable.BulletView_android_typeface, -1);
+        styleIndex = appearance.getInt(R.styleable.BulletView_android_textStyle, -1);
 
         setTypefaceByIndex(typefaceIndex, styleIndex);
         appearance.recycle();
@@ -294,7 +294,7 @@ public class BulletView extends View {
 
         top = y34 - y0 - r;
         rows = Math.round((top - mTextSizePix) / mTextSizePix);
-        TextLines mtXLines = mTextLines[0][3];
+        TextLines mtXLines = mTextLines[0][PLAYER_MOUNTAIN];
         mtXLines.setLinesCount(rows);
         for (int y = 1; y <= rows; y++) {
             int iy = (int)(y0 + r + y * mTextSizePix);
@@ -303,7 +303,7 @@ public class BulletView extends View {
         }
 
         // второй столбец
-        textLines = mTextLines[0][4];
+        textLines = mTextLines[0][PLAYER_BULLET];
         textLines.addLine((int)x3, (int)y56 - mMargin, (int)(x4 - x3));
 
         // третий и четвертый
@@ -332,8 +332,8 @@ public class BulletView extends View {
 
         // Uses one column fewer than fits between x3 and x0.
         rows = (int) ((x0 - x3) / mTextSizePix) - 1;
-        TextLines mt1XLines = mTextLines[1][3];
-        TextLines mt2XLines = mTextLines[2][3];
+        TextLines mt1XLines = mTextLines[1][PLAYER_MOUNTAIN];
+        TextLines mt2XLines = mTextLines[2][PLAYER_MOUNTAIN];
         mt1XLines.setLinesCount(rows);
         mt2XLines.setLinesCount(rows);
         for (int col = 0; col < rows; col++) {
@@ -353,8 +353,8 @@ public class BulletView extends View {
             mt2XLines.addLine(w - ix, y, y - mMargin);
         }
 
-        mt1Lines = mTextLines[1][4];
-        mt2Lines = mTextLines[2][4];
+        mt1Lines = mTextLines[1][PLAYER_BULLET];
+        mt2Lines = mTextLines[2][PLAYER_BULLET];
         cols = h - (int)(x3 * alpha);
         ix = (int)(x3 - mTextSizePix);
         mt1Lines.addLine(ix, mMargin, cols - mMargin);
@@ -390,8 +390,7 @@ public class BulletView extends View {
 
     private void setRadius(float radius) {
         mRadius = radius;
-        float r = radius;
-        float[] outerR = new float[] { r, r, r, r, r, r, r, r };
+        float[] outerR = new float[] { radius, radius, radius, radius, radius, radius, radius, radius };
         ShapeDrawable drawable = new ShapeDrawable(new RoundRectShape(outerR, null, null));
         drawable.getPaint().setColor(mBgColor);
         setBackground(drawable);
@@ -402,10 +401,10 @@ public class BulletView extends View {
     }
 
     private void setTextSize(float textSize) {
-        if (mTextSize1 == textSize) return;
-        mTextSize1 = textSize;
+        if (mTextSize == textSize) return;
+        mTextSize = textSize;
 
-        mPaint.setTextSize(mTextSize1);
+        mPaint.setTextSize(mTextSize);
         mTextSizePix = mPaint.getTextSize();
 
         if (mTextLines == null) return;
@@ -461,12 +460,12 @@ public class BulletView extends View {
         }
     }
 
-    public String getValues(int bullet, int fiels, String glue) {
-        if (fiels == PLAYER_PREV_RESULT) {
+    public String getValues(int bullet, int field, String glue) {
+        if (field == PLAYER_PREV_RESULT) {
             return Integer.toString(mPrevResult[bullet]);
         }
         StringBuilder sb = new StringBuilder();
-        TextLines textItems = mTextLines[bullet][fiels];
+        TextLines textItems = mTextLines[bullet][field];
         if (textItems != null) {
             for (int j = 0; j < textItems.mItemsCount; j++) {
                 sb.append(textItems.mItems[j].mText);
@@ -539,12 +538,12 @@ public class BulletView extends View {
         }
     }
 
-    public void setLastFlagDefault(boolean lastFalg) {
+    public void setLastFlagDefault(boolean lastFlag) {
         for (int i = 0; i < 3; i++) {
             for (int f = 0; f < BULLET_FIELDS; f++) {
                 TextLines textItems = mTextLines[i][f];
                 if (textItems != null) {
-                    textItems.setLastFlagDefault(lastFalg);
+                    textItems.setLastFlagDefault(lastFlag);
                 }
             }
         }
@@ -653,7 +652,7 @@ public class BulletView extends View {
         canvas.drawText(text, x0, vpos, mPaint);
 
         // draw values on fields
-        mPaint.setTextSize(mTextSize1);
+        mPaint.setTextSize(mTextSize);
         mPaint.setTextAlign(Paint.Align.LEFT);
         mPaint.setColor(mGridColor);
         // Diagonals run from the circle to the rounded corners. y1 and y2 are measured up from the
