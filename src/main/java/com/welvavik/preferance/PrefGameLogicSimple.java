@@ -22,12 +22,12 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
     int getMarketContract(int playerIndex, boolean declaring) {
         checkPlayer(playerIndex);
 
-        int result = 27;
+        int result = MISERE;
         int resultOnTricks, minContract;
         int tricks, minCards, suit, cardToPrik;
-        int suitTricks, suitCards, force;
+        int contractSuit, suitCards, force;
 
-        // A declarer whose recorded contract is already 27 or more keeps it unchanged.
+        // A declarer whose recorded contract is already MISERE or more keeps it unchanged.
         final int bestContract = mContracts[playerIndex];
         if (declaring && bestContract >= result)
             return bestContract;
@@ -39,9 +39,8 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
         CardsInfo info = getCardsInfo(playerIndex);
 
         // самая длинная (при равенстве - самая сильная) масть
-        suitTricks = -1;
-        // suitTricks holds a suit index here, not a count; it stays -1 only when every suit is
-        // empty.
+        contractSuit = -1;
+        // It stays -1 only when every suit is empty.
         suitCards = 0;
         force = 0;
         for (suit = 0; suit<mSuits.length; ++suit) {
@@ -52,7 +51,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             if (len > suitCards || len == suitCards && cinfo.force > force) {
                 suitCards = len;
                 force = cinfo.force;
-                suitTricks = suit;
+                contractSuit = suit;
             }
         }
 
@@ -61,7 +60,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             ++tricks;
 
         // получим минимальный расклад на взятках по игроку
-        resultOnTricks = MarketView.getContractOnTricks(tricks, suitTricks);
+        resultOnTricks = MarketView.getContractOnTricks(tricks, contractSuit);
 
         if (declaring)
         {
@@ -69,22 +68,22 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             { // нужно добавить до минимально возможного расклада
 
                 // найдем масть, в которой больше всего карт
-                tricks = (minContract-1) % 5;
+                tricks = (minContract-1) % BIDS_ON_TRICK_GAME;
                 // (minContract-1)%5 is the position inside a block of five codes, and minContract
                 // minus it is the block's base. E.g. minContract 8 gives position 2 and base 6,
                 // and the scan then tries positions 3 and up.
                 minCards = minContract - tricks;
-                suitTricks = -1;
+                contractSuit = -1;
                 suitCards = 0;
                 force = 0;
                 // Every later position in the block is compared, keeping the longest (then
                 // strongest) suit. Only while nothing is found does the scan wrap to position 1
                 // and add 5 to the base.
-                while (tricks < mSuits.length || suitTricks == -1)
+                while (tricks < mSuits.length || contractSuit == -1)
                 {
                     if (tricks == 4)
                     {
-                        minCards += 5;
+                        minCards += BIDS_ON_TRICK_GAME;
                         tricks=0;
                     }
                     tricks++;
@@ -98,33 +97,33 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
                     if (len > suitCards || len == suitCards && cinfo.force > force) {
                         suitCards = len;
                         force = cinfo.force;
-                        suitTricks = cardToPrik;
+                        contractSuit = cardToPrik;
                     }
                 }
 
                 --minCards;
 
-                return minCards + MarketView.getContractOnTricks(6, suitTricks);
+                return minCards + MarketView.getContractOnTricks(MIN_TRICKS, contractSuit);
             }
             minContract = resultOnTricks;
         }
         else
         {
-            // Miser is weighed only while both the trick estimate and minContract are below 21 and
-            // the player has no bid, or a bid of exactly 27.
-            if ( (resultOnTricks < 21) &&
-                    (minContract < 21) &&
-                    ((bestContract == -1) || (bestContract == 27)))
+            // Miser is weighed only while both the trick estimate and minContract are below
+            // TRICKS_TEN and the player has no bid, or a bid of exactly MISERE.
+            if ( (resultOnTricks < TRICKS_TEN) &&
+                    (minContract < TRICKS_TEN) &&
+                    ((bestContract == NO_VALUE) || (bestContract == MISERE)))
             {
                 minCards = getAssumptionMiser(playerIndex);
 
-                // No expected miser tricks gives 28; otherwise the trick estimate is used. If none
-                // of these conditions hold, result stays 27 and is returned.
-                if ( (minContract >= 16) || (bestContract != -1) || (minCards >= 2) )
+                // No expected miser tricks gives MISERE_NONFLOP; otherwise the trick estimate is
+                // used. If none of these conditions hold, result stays MISERE and is returned.
+                if ( (minContract >= TRICKS_NINE) || (bestContract != NO_VALUE) || (minCards >= 2) )
                 {
                     if (minCards == 0)
                     {
-                        result = 27+1;
+                        result = MISERE_NONFLOP;
                     }
                     else
                         result = resultOnTricks;
@@ -135,9 +134,9 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
                 result = resultOnTricks;
             }
 
-            // Results of 26 and up are returned as they are. Below that, minContract is returned
-            // when the estimate reaches it, else 0.
-            if (result < 26)
+            // Results of TRICKS_BAD and up are returned as they are. Below that, minContract is
+            // returned when the estimate reaches it, else 0.
+            if (result < TRICKS_BAD)
             {
                 if (result < minContract)
                     minContract = 0;
@@ -183,8 +182,8 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             // These start values are beaten by any suit on length. gluhax becomes 1 once a suit
             // with garbage is chosen.
             suit = -1;
-            cardsSuit = 8;
-            point = 256;
+            cardsSuit = SUIT_SIZE;
+            point = MAX_CARD_FORCE;
             gluhax = 0;
 
             // выбрать самую короткую и слабую масть, в первую очередь с лишними картами
@@ -253,7 +252,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             suit1 = -1;
             gluhaxen = 0;
             gluhax = 0;
-            points = 8;
+            points = SUIT_SIZE;
             cardsSuit = 0;
 
             for (suit2=0; suit2<mSuits.length; ++suit2)
@@ -315,9 +314,9 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             throw new RuntimeException("Declarer can't be defender");
         }
 
-        if (playerIndex == 0)
+        if (playerIndex == PLAYER_ME)
         {
-            return mPassWhist[0];
+            return mPassWhist[PLAYER_ME];
         }
 
         int side = calcDefenderParams();
@@ -326,20 +325,20 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
         if (side == 2)
         {
             if (tricks >= mDefenderBid)
-                return 1;
+                return WHIST;
         }
         else
         {
             // Outside side 2, the estimate must beat mDefenderBid, or only equal it when
             // mDeclarerBid is 6, or reach mDefenderBids.
             if ( (tricks > mDefenderBid) ||
-                    ( (mDeclarerBid == 6) && (tricks == mDefenderBid) ) ||
+                    ( (mDeclarerBid == MIN_TRICKS) && (tricks == mDefenderBid) ) ||
                     (tricks >= mDefenderBids)
                 )
-                return 1;
+                return WHIST;
         }
 
-        return 0;
+        return PASS;
     }
 
     // играть в тёмную или в светлую
@@ -353,12 +352,12 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             throw new RuntimeException("Declarer can't be defender");
         }
 
-        if (playerIndex == 0)
+        if (playerIndex == PLAYER_ME)
         {
             throw new RuntimeException("PLAYER_ME сам должен принять решение играть в тёмную или светлую");
         }
 
-        return 1;
+        return LIGHT;
     }
 
     /**
@@ -371,11 +370,11 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
         int card;
         int result = -1;
 
-        for (i=0; i<3; ++i) {
+        for (i=0; i<PLAYERS; ++i) {
             cards = mCardListBattle[i];
             if (cards.cardCount() > 0) {
                 card = cards.getCardValue(0);
-                if (card / 8 == suit && card > result) {
+                if (card / SUIT_SIZE == suit && card > result) {
                     result = card;
                 }
             }
@@ -429,8 +428,8 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
 
     // определяет самую слабую масть для игрока
     private int getWeakSuit(int index) {
-        // Mirror of getStrongSuit with the lowest sum; 256 is the starting ceiling, and ties keep
-        // the earlier suit.
+        // Mirror of getStrongSuit with the lowest sum; MAX_CARD_FORCE is the starting ceiling, and
+        // ties keep the earlier suit.
         CardList cards;
         int bestSuit, newSuit, currentSuit, bestPoints, points;
         int i, count;
@@ -439,8 +438,8 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
         count = cards.cardCount();
         bestSuit = -1;
         currentSuit = -1;
-        points = 256;
-        bestPoints = 256;
+        points = MAX_CARD_FORCE;
+        bestPoints = MAX_CARD_FORCE;
         for (i=0; i<=count; ++i)
         {
             if (i < count)
@@ -489,7 +488,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
         CardList cards;
         int i, j, start, result, card2;
 
-        suit = card / 8;
+        suit = card / SUIT_SIZE;
         cards = mCardListPlayer[index];
         start = cards.getStartIndex(suit);
         if (start > -1)
@@ -554,7 +553,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             if (suitLen == 0)
                 continue;
 
-            if ( (playerIndex != mDeclarer) && (mDeclarer != -1) )
+            if ( (playerIndex != mDeclarer) && (mDeclarer != NO_PLAYER) )
             {
                 // считаем как вистующий - по числу старших карт масти
                 card = info.getQualityValue(i);
@@ -562,7 +561,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
                 // for as many steps as the suit has cards. E.g. ranks 7,6,0 give j 2; ranks 7,5
                 // give 1, since 5 is below 6 at step two.
                 j = 0;
-                max = 7;
+                max = CARD_ACE;
                 while ( (i > -1) && (suitLen > 0) )
                 {
                     if (max <= card)
@@ -587,7 +586,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             else
             {
                 // считаем как играющий
-                max = 8 - suitLen;
+                max = SUIT_SIZE - suitLen;
                 // max caps how many cards may be booked as losers: 8 minus the suit length, with 4
                 // and 5 lowered by one. E.g. 3 cards give 5, lowered to 4.
                 if ( (max == 4) || (max == 5) )
@@ -600,7 +599,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
                 // loser without advancing. A card at or above it cancels a pending loser, or else
                 // scores a trick. E.g. ranks 6,5: step 7 books a loser, the 6 cancels it at step
                 // 6, and the 5 scores at step 5, giving 1.
-                j = 7;
+                j = CARD_ACE;
                 while (suitLen > 0)
                 {
                     if ( (card < j) && (max > garbage) )
@@ -676,7 +675,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
 
             i = cinfo.lastIndex();
 
-            max = 8 - suitLen;
+            max = SUIT_SIZE - suitLen;
             if ( (max == 4) || (max == 5) )
                 --max;
 
@@ -686,7 +685,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             // state goes 0 before the first own low card, 1 after it, 2 after the next missing
             // rank, and 3 when another own card follows. miserSafeCards is del on reaching 3, then
             // the lowest del seen. If 3 is never reached, it is the final del.
-            state = 0;
+            state = STATE_NOTHING;
             while (suitLen > 0)
             {
                 if (card > j)
@@ -704,10 +703,10 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
 
                         --del;
 
-                        if (state == 1)
-                            state = 2;
+                        if (state == STATE_START)
+                            state = STATE_FINISH;
                         else
-                            if (state == 3)
+                            if (state == STATE_END)
                             {
                                 cinfo.miserSafeCards = Math.min(cinfo.miserSafeCards, del);
                             }
@@ -715,10 +714,10 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
                 }
                 else
                 {
-                    if (state == 0)
-                        ++state; // 1
+                    if (state == STATE_NOTHING)
+                        ++state; // STATE_START
                     else
-                        if (state == 2)
+                        if (state == STATE_FINISH)
                         {
                             cinfo.miserSafeCards = del;
                             ++state;
@@ -735,7 +734,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
                 ++j;
             }
 
-            if (state != 3)
+            if (state != STATE_END)
                 cinfo.miserSafeCards = del;
         }
 
@@ -749,7 +748,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
         // list at index 3, otherwise the declarer's own. Returns the total expected tricks.
         int result = 0;
 
-        int playerIndex = end ? 3 : mDeclarer;
+        int playerIndex = end ? PLAYER_COMMUNITY : mDeclarer;
         int next2 = getNextPlayer(mDeclarer);
         int next3 = getNextPlayer(next2);
         CardsInfo info = calcCardsInfo(playerIndex);
@@ -784,7 +783,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             int card3 = info3.getQualityValue(ii3);
             int j = 0;
             int del = 0;
-            int state = 0;
+            int state = STATE_NOTHING;
             while (suitLen > 0)
             {
                 if (card > j)
@@ -820,10 +819,10 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
                         --gluhax2;
                         --gluhax3;
 
-                        if (state == 1)
-                            state = 2;
+                        if (state == STATE_START)
+                            state = STATE_FINISH;
                         else
-                            if (state == 3)
+                            if (state == STATE_END)
                             {
                                 cinfo.miserSafeCards = Math.min(cinfo.miserSafeCards, del);
                             }
@@ -831,10 +830,10 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
                 }
                 else
                 {
-                    if (state == 0)
-                        ++state; // 1
+                    if (state == STATE_NOTHING)
+                        ++state; // STATE_START
                     else
-                        if (state == 2)
+                        if (state == STATE_FINISH)
                         {
                             cinfo.miserSafeCards = del;
                             ++state;
@@ -852,7 +851,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
                 ++j;
             }
 
-            if (state != 3)
+            if (state != STATE_END)
                 cinfo.miserSafeCards = del;
         } // for
 
@@ -872,7 +871,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
         startSuit = mStartSuit;
 
         // на первом ходе выкидываем самую слабую карту
-        if (startSuit == -1) {
+        if (startSuit == NO_SUIT) {
             resultSuit = getWeakSuit(playerIndex);
             result = getWeakIndex(playerIndex, resultSuit);
 
@@ -917,10 +916,10 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
         // ищем первую карту масти младше старшей карты на столе
         for (i=result; i<cards.cardCount(); ++i) {
             card = cards.getCardValue(i);
-            if (card / 8 != startSuit) {
+            if (card / SUIT_SIZE != startSuit) {
                 // The suit ran out with no card below cardMax. When (playerIndex+1)%3 is the
                 // leader, play the suit's highest card, else its lowest.
-                if ((playerIndex + 1) % 3 == mFirstPlayer)
+                if ((playerIndex + 1) % PLAYERS == mFirstPlayer)
                     return result;
                 return i-1;
             }
@@ -931,7 +930,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
         }
 
         // Same rule when the led suit runs to the end of the hand.
-        if ((playerIndex + 1) % 3 == mFirstPlayer)
+        if ((playerIndex + 1) % PLAYERS == mFirstPlayer)
             return result;
 
         return cards.cardCount() - 1;
@@ -1104,10 +1103,10 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
                 result = -1;
                 int safeSuit = -1;
                 int weakSuit = -1;
-                int gluhaxen = 8;
-                int cardsGluhax = 8;
-                int cardsWeak = 8;
-                int cardsSafe = 8;
+                int gluhaxen = SUIT_SIZE;
+                int cardsGluhax = SUIT_SIZE;
+                int cardsWeak = SUIT_SIZE;
+                int cardsSafe = SUIT_SIZE;
 
                 for (int suit=0; suit<mSuits.length; ++suit) {
                     cinfo = info.get(suit, false);
@@ -1229,7 +1228,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             // A defender leads the lowest card of the suit where the merged list at index 3
             // expects the most miser tricks.
             i = getMiserSituation(true);
-            info = getCardsInfo(3);
+            info = getCardsInfo(PLAYER_COMMUNITY);
 
             // масть, в которой у мизера больше всего взяток
             resultSuit = -1;
@@ -1277,7 +1276,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
      */
     private CardsInfo calcCardsInfo(int playerIndex) {
         int suit; // calculated suit
-        int length; // sum of card forces
+        int force; // sum of card forces
         int suitCounter; // current suit length
         int counter; // card counter
 
@@ -1290,29 +1289,29 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
         counter= 0;
         suit = -1;
         suitCounter = 0;
-        length = 0;
+        force = 0;
         while (counter < info.count()) {
-            int test = info.getSuit(counter);
-            CardsOfSuit cinfo = info.get(test, true);
-            if (test != suit)
+            int cardSuit = info.getSuit(counter);
+            CardsOfSuit cinfo = info.get(cardSuit, true);
+            if (cardSuit != suit)
             { // новая масть
-                cinfo.suit = test;
+                cinfo.suit = cardSuit;
                 cinfo.startIndex = counter;
 
-                suit = test;
+                suit = cardSuit;
             }
 
-            length += CARD_FORCE[info.getQualityValue(counter)];
+            force += CARD_FORCE[info.getQualityValue(counter)];
             ++suitCounter;
             ++counter;
 
             // A run closes at the end of values or where the next card's suit differs; force and
             // length are written only then.
             if (counter == info.count() || info.getSuit(counter) != suit) {
-                cinfo.force = length;
+                cinfo.force = force;
                 cinfo.length = suitCounter;
                 suitCounter = 0;
-                length = 0;
+                force = 0;
             }
         }
 
@@ -1335,9 +1334,9 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             cards = mCardListPlayer[playerIndex];
             cards.mCardsInfo = info;
 
-            if ( (playerIndex == 3) && (mDeclarer != -1) ) {
+            if ( (playerIndex == PLAYER_COMMUNITY) && (mDeclarer != NO_PLAYER) ) {
                 info.add(mDeclarer);
-                info.add(3);
+                info.add(PLAYER_COMMUNITY);
                 info.sort(mTrump);
             } else {
                 info.add(playerIndex);
@@ -1363,7 +1362,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
 
         // The merged list at index 3 also holds the declarer's cards, so the card is removed there
         // too.
-        cardsInfo = getCardsInfo(3);
+        cardsInfo = getCardsInfo(PLAYER_COMMUNITY);
         cardsInfo.removeValue(value);
 
         // декларер не ответил в масть - у него нет этой масти
@@ -1373,7 +1372,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             // removeSuit drops every card of that suit from the merged list, including those from
             // list 3.
             p = mCardListBattle[mFirstPlayer].getSuit(0);
-            if (p != value / 8)
+            if (p != value / SUIT_SIZE)
             {
                 cardsInfo.removeSuit(p);
             }
@@ -1467,21 +1466,21 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
                 for (int j = i+1; j < length; ++j) {
                     swap= false;
                     T1 = values[j];
-                    if (T0 / 8 == T1 / 8) {
+                    if (T0 / SUIT_SIZE == T1 / SUIT_SIZE) {
                         swap = T0 < T1;
-                    } else if (T0 / 8 != trump && T1 / 8 != trump) {
+                    } else if (T0 / SUIT_SIZE != trump && T1 / SUIT_SIZE != trump) {
                         // если не козыри, то по порядку мастей
                         for (int suit = 0; suit < mSuits.length; ++suit) {
                             tmp = mSuits[suit];
-                            if (T0/8 != tmp && T1/8 != tmp) {
+                            if (T0 / SUIT_SIZE != tmp && T1 / SUIT_SIZE != tmp) {
                                 continue;
                             }
-                            if (T1/8 == tmp) {
+                            if (T1 / SUIT_SIZE == tmp) {
                                 swap = true;
                             }
                             break;
                         }
-                    } else if (T1 / 8 == trump) {
+                    } else if (T1 / SUIT_SIZE == trump) {
                         swap = true;
                     }
                     if (swap) {
@@ -1516,7 +1515,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             for (int i = length-1; i >= 0; --i) {
                 // Walking from the end means each shift moves only entries already checked, so no
                 // match is skipped.
-                if (values[i] /8 == suit) {
+                if (values[i] / SUIT_SIZE == suit) {
                     if (i < length-1) {
                         System.arraycopy(values, i+1, values, i, length-1-i);
                     }
@@ -1538,7 +1537,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             int result = -1;
             if (index >= 0 && index < length &&
                     values[index] != -1)
-                result = values[index]/8;
+                result = values[index] / SUIT_SIZE;
             return result;
         }
 
@@ -1546,7 +1545,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
             int result = -1;
             if (index >= 0 && index < length &&
                     values[index] != -1)
-                result = values[index] % 8;
+                result = values[index] % SUIT_SIZE;
             return result;
         }
 
