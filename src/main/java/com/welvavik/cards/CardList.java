@@ -84,7 +84,7 @@ public class CardList {
     }
 
     public int getStartIndex(int suit) {
-        final int numValuesPerSuit = 8;
+        final int numValuesPerSuit = PrefGameLogicBase.SUIT_SIZE;
         if ((suit >= 0) && (suit < 4)) {
             int from = suit * numValuesPerSuit;
             int to = from + numValuesPerSuit;
@@ -108,7 +108,7 @@ public class CardList {
     }
 
     public int getLastIndex(int suit) {
-        int numValuesPerSuit = 8;
+        int numValuesPerSuit = PrefGameLogicBase.SUIT_SIZE;
         if ((suit >= 0) && (suit < 4)) {
             int from = suit * numValuesPerSuit;
             int to = from + numValuesPerSuit;
@@ -128,13 +128,12 @@ public class CardList {
      * The suit of the given card must be either the suit to find or the trump.
      */
     public int getLeastOfGreatIndex(int suitToFind, int cardToBeat, int trumpSuit) {
-        int suitOfCardToBeat = cardToBeat / 8;
-        // At this point this holds the first index of suitToFind, not of the trump.
-        int lowestOfTrumpIndex = getStartIndex(suitToFind);
+        int suitOfCardToBeat = cardToBeat / PrefGameLogicBase.SUIT_SIZE;
+        int startIndex = getStartIndex(suitToFind);
         if (suitOfCardToBeat != suitToFind) {
             if (suitOfCardToBeat != trumpSuit)
                 throw new RuntimeException("Invalid argument: the suit of cardValue is not the trump.");
-            if (lowestOfTrumpIndex != -1) {
+            if (startIndex != -1) {
                 // The card to beat is a trump, but the current player has to
                 // follow the suit to find and can not beat it.
                 return -1;
@@ -142,16 +141,16 @@ public class CardList {
         }
 
         int index = -1;
-        if (lowestOfTrumpIndex != -1) {
+        if (startIndex != -1) {
             // Search in the suit to find, and return the smallest card above the card to beat.
             // Note: If no such card found, return last found card, which is -1.
-            int numValuesPerSuit = 8;
+            int numValuesPerSuit = PrefGameLogicBase.SUIT_SIZE;
             int from = suitToFind * numValuesPerSuit;
             int to = from + numValuesPerSuit;
             // Relies on each suit being sorted descending. Walking forward stops at the first card
             // not above cardToBeat, so index ends on the smallest card that still beats it.
             // Example: 14,12,9 against 10 gives the index of 12.
-            for (int i = lowestOfTrumpIndex; i < mCurrentSize; i++) {
+            for (int i = startIndex; i < mCurrentSize; i++) {
                 int cardValue = mList[i].getValue();
                 if ((cardValue >= from) && (cardValue < to)) {
                     if (cardValue <= cardToBeat)
@@ -166,15 +165,15 @@ public class CardList {
                 return getLastIndex(trumpSuit);
             } else {
                 // This is already a trump. Try to find the smallest larger card than the card to beat.
-                lowestOfTrumpIndex = getStartIndex(trumpSuit);
-                if (lowestOfTrumpIndex == -1)
+                startIndex = getStartIndex(trumpSuit);
+                if (startIndex == -1)
                     return -1;
 
                 // Try to find a larger trumps.
-                int numValuesPerSuit = 8;
+                int numValuesPerSuit = PrefGameLogicBase.SUIT_SIZE;
                 int from = trumpSuit * numValuesPerSuit;
                 int to = from + numValuesPerSuit;
-                for (int i = lowestOfTrumpIndex; i < mCurrentSize; i++) {
+                for (int i = startIndex; i < mCurrentSize; i++) {
                     int cardValue = mList[i].getValue();
                     if ((cardValue >= from) && (cardValue < to)) {
                         if (cardValue <= cardToBeat)

@@ -66,13 +66,13 @@ public class PrefGameView extends GameView implements Runnable {
     private ImageView mButtonSave;
     private ImageView mButtonBullet;
 
-    private final CardListView mCardListFullView[] = new CardListView[9];
-    final CardListView mCardListPlayerView[] = new CardListView[4];
-    final CardListView mCardListBattleView[] = new CardListView[4];
+    private final CardListView mCardListFullView[] = new CardListView[PrefGameLogicBase.CARDLIST_COUNT];
+    final CardListView mCardListPlayerView[] = new CardListView[PrefGameLogicBase.PLAYERS + 1];
+    final CardListView mCardListBattleView[] = new CardListView[PrefGameLogicBase.PLAYERS + 1];
     private CardListView mCardListDeckView;
 
-    private final String mPlayerNames[] = new String[3];
-    private final RoundedTextView mPlayerCaptionViews[] = new RoundedTextView[3];
+    private final String mPlayerNames[] = new String[PrefGameLogicBase.PLAYERS];
+    private final RoundedTextView mPlayerCaptionViews[] = new RoundedTextView[PrefGameLogicBase.PLAYERS];
     private final PrefGameViewHandler mHandler = new PrefGameViewHandler(this);
     private final PrefGameLogicSimple mLogic;
     private Toast mToast;
