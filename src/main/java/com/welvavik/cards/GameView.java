@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -48,12 +47,6 @@ public abstract class GameView extends RelativeLayout
         setLayoutParams( FillParentLayoutParams );
 
         setKeepScreenOn(true);
-
-        Paint testPaint = new Paint();
-        testPaint.setAntiAlias(true);
-        testPaint.setColor(Color.WHITE);
-        testPaint.setStyle(Paint.Style.STROKE);
-        testPaint.setTextSize(20);
 
         Resources res = getResources();
 

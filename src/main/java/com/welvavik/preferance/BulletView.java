@@ -55,7 +55,7 @@ public class BulletView extends View {
 
     private int mGridColor;
     private TextLines[][] mTextLines;
-    private final int[]   mResult = new int[3], mPrevResult = new int[3];
+    private final int[]   mResult = new int[PrefGameLogicBase.PLAYERS], mPrevResult = new int[PrefGameLogicBase.PLAYERS];
 
     private float     mTextSize;
     private float     mRadius;
@@ -118,8 +118,8 @@ public class BulletView extends View {
 
         // Rows are players and columns are fields 0 to 4. prev_result (5) has no text line and
         // lives in mPrevResult.
-        mTextLines = new TextLines[3][BULLET_FIELDS];
-        for (int i = 0; i < 3; i++) {
+        mTextLines = new TextLines[PrefGameLogicBase.PLAYERS][BULLET_FIELDS];
+        for (int i = 0; i < PrefGameLogicBase.PLAYERS; i++) {
             for (int j = 0; j < BULLET_FIELDS; j++) {
                 String bullet_str;
                 // Only the bullet field carries the bullet marker, and [i][i] is marked as the
@@ -169,7 +169,7 @@ public class BulletView extends View {
     public void setBullet(int bullet) {
         if (mBullet != bullet) {
             mBullet = bullet;
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < PrefGameLogicBase.PLAYERS; i++) {
                 mTextLines[i][BULLET_FIELDS - 1].setBullet(String.valueOf(bullet));
             }
         }
@@ -409,7 +409,7 @@ public class BulletView extends View {
 
         if (mTextLines == null) return;
         boolean changed = false;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < PrefGameLogicBase.PLAYERS; i++) {
             for (int f = 0; f < BULLET_FIELDS; f++) {
                 TextLines textItems = mTextLines[i][f];
                 if (textItems != null) {
@@ -528,7 +528,7 @@ public class BulletView extends View {
     }
 
     public void clearLastFlag() {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < PrefGameLogicBase.PLAYERS; i++) {
             for (int f = 0; f < BULLET_FIELDS; f++) {
                 TextLines textItems = mTextLines[i][f];
                 if (textItems != null) {
@@ -539,7 +539,7 @@ public class BulletView extends View {
     }
 
     public void setLastFlagDefault(boolean lastFlag) {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < PrefGameLogicBase.PLAYERS; i++) {
             for (int f = 0; f < BULLET_FIELDS; f++) {
                 TextLines textItems = mTextLines[i][f];
                 if (textItems != null) {
@@ -552,18 +552,18 @@ public class BulletView extends View {
     public void calcResult(boolean save) {
         boolean hasBallance = false;
         int one = -1, m;
-        final int[] single = new int[3];
+        final int[] single = new int[PrefGameLogicBase.PLAYERS];
         double total = 0;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < PrefGameLogicBase.PLAYERS; i++) {
             // Per-player amount in points is the mountain plus what is still missing to the
             // bullet, times 10. Mountain 2, bullet 10 and own bullet field 10 give 20.
             m = (getValue(i, PLAYER_MOUNTAIN) + mBullet - getValue(i, PLAYER_BULLET)) * 10;
             single[i] = m;
             total += m;
         }
-        total /= 3;
+        total /= PrefGameLogicBase.PLAYERS;
         final int[] c = new int[2];
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < PrefGameLogicBase.PLAYERS; i++) {
             if (save) {
                 mPrevResult[i] = mResult[i];
             }
@@ -589,7 +589,7 @@ public class BulletView extends View {
         }
         // Adds the whist settlements with the players reached by calling getNextPlayer twice from
         // i: what i wrote on j, minus what j wrote on i.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < PrefGameLogicBase.PLAYERS; i++) {
             int j = i;
             for (int k = 0; k < 2; k++) {
                 j = PrefGameLogicBase.getNextPlayer(j);
@@ -602,7 +602,7 @@ public class BulletView extends View {
         // Totals are written only when at least one result is positive. setValue on a total line
         // replaces what it held before.
         if (hasBallance) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < PrefGameLogicBase.PLAYERS; i++) {
                 mTextLines[i][i].setValue(mResult[i]);
             }
         }
@@ -623,7 +623,7 @@ public class BulletView extends View {
      * hidden. The total draw shows only items 0 and 1.
      */
     private void setTextLinesIncResult() {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < PrefGameLogicBase.PLAYERS; i++) {
             mTextLines[i][i].setIncResult(mResult[i] - mPrevResult[i], mShowIncResult && !mIsFirstDeal);
         }
     }
@@ -674,7 +674,7 @@ public class BulletView extends View {
 
         canvas.drawLine(x0, y56, x0, h, mPaint);
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < PrefGameLogicBase.PLAYERS; i++) {
             for (int j = 0; j < BULLET_FIELDS; j++) {
                 if (mTextLines[i][j] != null) {
                     mTextLines[i][j].draw(canvas);
