@@ -2418,7 +2418,7 @@ public abstract class PrefGameLogicBase implements Runnable {
     }
     
     public static interface bulletable {
-    	public abstract void saveGame(int slotId, String debugSaveGameName);
+    	public abstract void saveGame(int storageType, String name);
     	public abstract BulletView getBulletView();
     }
 
