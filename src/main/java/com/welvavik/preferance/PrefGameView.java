@@ -1346,8 +1346,8 @@ public class PrefGameView extends GameView implements Runnable {
                             value = mLogic.getVariable(var_id);
                             break;
                     }
-                    // Var 7, the command, is written as its name from commandToString, not as a
-                    // number; the loader maps it back with stringToCommand.
+                    // VAR_COMMAND is written as its name from commandToString, not as a number;
+                    // the loader maps it back with stringToCommand.
                     xmlSerializer.text(var_id == PrefGameLogicBase.VAR_COMMAND ? commandToString(mLogic.getCommand()) : String.valueOf(value));
                     xmlSerializer.endTag("", mVariableTags[index]);
                     xmlSerializer.text("\n");
