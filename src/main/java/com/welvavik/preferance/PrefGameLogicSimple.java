@@ -40,7 +40,7 @@ class PrefGameLogicSimple extends PrefGameLogicBase {
 
         // самая длинная (при равенстве - самая сильная) масть
         contractSuit = -1;
-        // It stays -1 only when every suit is empty.
+        // contractSuit stays -1 only when every suit is empty.
         suitCards = 0;
         force = 0;
         for (suit = 0; suit<mSuits.length; ++suit) {
