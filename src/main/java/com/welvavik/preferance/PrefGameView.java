@@ -596,8 +596,8 @@ public class PrefGameView extends GameView implements Runnable {
      * for anyone while the command is in showContractInCaptionIfCommandIs; otherwise, during
      * COMMAND_PASS_WHIST and COMMAND_GAME_TRICKS, the pass/whist choice is shown. When the
      * player's trick count is 0 the text gets a ": " prefix, except in toasts. When it is
-     * positive, only the declarer keeps the contract, in parentheses, and ": value" follows. Example: a declarer with 3 gets " (contract): 3";
-     * another player with 2 gets ": 2".
+     * positive, only the declarer keeps the contract, in parentheses, and ": value" follows.
+     * Example: a declarer with 3 gets " (contract): 3"; another player with 2 gets ": 2".
      */
     private SpannableStringBuilder getPlayerCaptionBuilder(final int player, final boolean showContract, final boolean toast) {
         int value = mLogic.getVariable(PrefGameLogicBase.VAR_PLAYER_TRICK_COUNT, player);
