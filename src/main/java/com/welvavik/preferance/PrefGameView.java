@@ -1378,7 +1378,8 @@ public class PrefGameView extends GameView implements Runnable {
                                 break;
                             case CARDS_ON_HANDS: // оставшиеся на руках
                                 cards = cardList.getList();
-                                // While FLAG_CLEAR_REMEMBERED is set, the hand is written as an empty list.
+                                // While FLAG_CLEAR_REMEMBERED is set, the hand is written as an
+                                // empty list.
                                 cardListSize = mLogic.isFlag(PrefGameLogicBase.FLAG_CLEAR_REMEMBERED) ? 0 : cardList.cardCount();
                                 break;
                         }
@@ -1452,8 +1453,8 @@ public class PrefGameView extends GameView implements Runnable {
     }
 
     /**
-     * Only records what to load and posts MESSAGE_LOAD_GAME. Parsing happens later in onLoadGame, and the
-     * listener is called from there.
+     * Only records what to load and posts MESSAGE_LOAD_GAME. Parsing happens later in onLoadGame,
+     * and the listener is called from there.
      */
     public void loadGame(final int storageType, final String name, OnLoadedListener onLoadedListener) {
         mStorage = storageType;
@@ -1496,8 +1497,8 @@ public class PrefGameView extends GameView implements Runnable {
     }
 
     /**
-     * Runs on the view handler when MESSAGE_LOAD_GAME arrives. The file is opened twice: once only to
-     * log its content, then for parsing. Success returns right after onLoadedGame; every failure
+     * Runs on the view handler when MESSAGE_LOAD_GAME arrives. The file is opened twice: once only
+     * to log its content, then for parsing. Success returns right after onLoadedGame; every failure
      * path ends with onLoadError below.
      */
     private void onLoadGame() {
