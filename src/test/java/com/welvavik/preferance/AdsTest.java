@@ -112,7 +112,7 @@ public class AdsTest {
         table.tapMenu(PrefMenuView.MENU_NEW_GAME);
         assertEquals("Ad error", shadowOf(Table.dialog()).getTitle().toString());
         assertEquals("The ad could not be loaded: No network connection", shadowOf(Table.dialog()).getMessage().toString());
-        Table.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Table.click(DialogInterface.BUTTON_POSITIVE);
         table.waitFor(() -> table.game() != null);
 
         // The first deal is due an ad too: the error shows again, and Back closes it as well.

@@ -11,7 +11,10 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.welvavik.util.UI_Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,7 +111,7 @@ public class SettingsTest {
         table.waitFor(() -> table.orderView(MarketView.class) != null);
         assertTrue(table.orderView(MarketView.class) instanceof MarketViewCompact);
         // The contract field is wide enough to show the contract whole.
-        final android.widget.EditText contract = (android.widget.EditText) com.welvavik.util.UI_Util.findViewByClass(table.orderView(MarketView.class), android.widget.EditText.class);
+        final EditText contract = (EditText) UI_Util.findViewByClass(table.orderView(MarketView.class), EditText.class);
         assertTrue(contract.getPaint().measureText(contract.getText().toString()) <= contract.getWidth() - contract.getTotalPaddingLeft() - contract.getTotalPaddingRight());
         table.controller.pause();
         final String saved = new String(Files.readAllBytes(SavedGame.autosave().toPath()));
