@@ -161,13 +161,15 @@ class Table {
             button(other, passWhist != null && bids ? 1 : 0).performClick();
             return;
         }
-        for (int i = 0; i < hand(0).cardCount(); i++) {
-            final CardView card = hand(0).getCardView(i);
-            if (card.isEnabled()) {
-                drag(card);
-                return;
+        // The game may give the user another hand to play, as a defender's against a misere.
+        for (int player = 0; player < PrefGameLogicBase.PLAYERS; player++)
+            for (int i = 0; i < hand(player).cardCount(); i++) {
+                final CardView card = hand(player).getCardView(i);
+                if (card.isEnabled()) {
+                    drag(card);
+                    return;
+                }
             }
-        }
         touchTable();
     }
 
@@ -238,13 +240,17 @@ class Table {
         return game().mCardListPlayerView[player];
     }
 
-    /** Drags a card of the player's hand up, as far as playing it takes. */
+    /**
+     * Drags a card away from its hand's edge of the table, as far as playing it takes: up from the
+     * bottom, down from the top.
+     */
     static void drag(CardView card) {
         final long t = SystemClock.uptimeMillis();
         final float y = 400;
         final float distance = card.getHeight() / 3f + card.getHeight() / 10f + 5;
+        final float to = ((android.widget.RelativeLayout.LayoutParams) card.getLayoutParams()).bottomMargin != 0 ? y - distance : y + distance;
         card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, y - distance, 0));
-        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, y - distance, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, to, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, to, 0));
     }
 }
